@@ -281,22 +281,22 @@ public class ClosedActivity extends AppCompatActivity {
                         if (paid == 1) {
                             final SweetAlertDialog loadingDialog = showLoadingDialog(activity);
                             RequestParams params = new RequestParams();
-                            params.a("bundle_id", AppCommon.packageName);
-                            params.a("bundle_version", AppCommon.versionName);
-                            params.a("action", "set_chat");
-                            params.a("id", prefs.getString("profileUserId", ""));
-                            params.a("password", prefs.getString("profilePassword", ""));
-                            params.a("chat_id", chatId);
-                            params.a("friend_id", friendId);
-                            params.a("hash", signParams(params));
+                            params.put("bundle_id", AppCommon.packageName);
+                            params.put("bundle_version", AppCommon.versionName);
+                            params.put("action", "set_chat");
+                            params.put("id", prefs.getString("profileUserId", ""));
+                            params.put("password", prefs.getString("profilePassword", ""));
+                            params.put("chat_id", chatId);
+                            params.put("friend_id", friendId);
+                            params.put("hash", signParams(params));
                             logDebug("http://api.example/app/api.php - ACTION: set_chat");
                             AsyncHttpClient client = new AsyncHttpClient();
-                            client.a(10);
-                            client.a("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
+                            client.setTimeout(10);
+                            client.post("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     super.onFailure(statusCode, headers, throwable, errorResponse);
-                                    dismissDialog(loadingDialog);
+                                    AppCommon.dismissDialog(loadingDialog);
                                     // Show error
                                     showPrettyDialog(context, translate("Oops!"), translate("There has been an error during the operation, please retry."), translate("Continue"), null);
                                 }
@@ -304,7 +304,7 @@ public class ClosedActivity extends AppCompatActivity {
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     super.onSuccess(statusCode, headers, response);
                                     // Finish loading
-                                    dismissDialog(loadingDialog);
+                                    AppCommon.dismissDialog(loadingDialog);
                                     try {
                                         if (response.getString("response").equals("success")) {
                                             // Turn the conversation into a chat

@@ -13,7 +13,7 @@ public class CommonApplication extends Application{
     public void onCreate() {
         super.onCreate();
         // Observe the whole app going to foreground and background
-        ProcessLifecycleOwner.get().getLifecycle().a(new LifecycleObserver() {
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
             public void createListener() {
                 new AppCommon(getApplicationContext());

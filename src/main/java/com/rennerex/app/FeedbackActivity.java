@@ -95,27 +95,27 @@ public class FeedbackActivity extends AppCompatActivity {
         if (feedbackField.getText().toString().length() > 20) {
             final SweetAlertDialog loadingDialog = showLoadingDialog(context);
             RequestParams params = new RequestParams();
-            params.a("action", "feedback");
-            params.a("bundle_id", AppCommon.packageName);
-            params.a("bundle_version", AppCommon.versionName);
-            params.a("id", prefs.getString("profileUserId", ""));
-            params.a("password", prefs.getString("profilePassword", ""));
-            params.a("feedback", feedbackField.getText().toString());
-            params.a("hash", signParams(params));
+            params.put("action", "feedback");
+            params.put("bundle_id", AppCommon.packageName);
+            params.put("bundle_version", AppCommon.versionName);
+            params.put("id", prefs.getString("profileUserId", ""));
+            params.put("password", prefs.getString("profilePassword", ""));
+            params.put("feedback", feedbackField.getText().toString());
+            params.put("hash", signParams(params));
             logDebug("http://api.example/app/api.php - ACTION: feedback");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.a(10);
-            client.a("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
+            client.setTimeout(10);
+            client.post("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
-                    dismissDialog(loadingDialog);
+                    AppCommon.dismissDialog(loadingDialog);
                     showPrettyDialog(context, translate(""), translate("There has been an error during the operation, please retry."), translate("Continue"), null);
                 }
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                        dismissDialog(loadingDialog);
+                        AppCommon.dismissDialog(loadingDialog);
                         // There are errors?
                         if (response.getString("response").equals("success")) {
                             // Operation successful
@@ -155,7 +155,7 @@ public class FeedbackActivity extends AppCompatActivity {
         new AppCommon(getApplicationContext());
 
         // Load the activity
-        setContentView(R.layout.activity_recovery);
+        setContentView(R.layout.activity_feedback);
 
         // Find the views in the interface
         findViews();

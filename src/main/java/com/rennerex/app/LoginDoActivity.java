@@ -1,6 +1,6 @@
 package com.rennerex.app;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.animation.Animator;
 import android.content.Context;
@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
@@ -165,22 +165,22 @@ public class LoginDoActivity extends AppCompatActivity {
             //Loading.
             final SweetAlertDialog dialog = AppCommon.showLoadingDialog(context);
 
-            p params = new p();
-            params.a("action", "login");
-            params.a("bundle_id", AppCommon.packageName);
-            params.a("bundle_version", AppCommon.versionName);
-            params.a("username", usernameField.getText().toString());
-            params.a("password", passwordField.getText().toString());
-            params.a("hash", AppCommon.signParams(params));
+            RequestParams params = new RequestParams();
+            params.put("action", "login");
+            params.put("bundle_id", AppCommon.packageName);
+            params.put("bundle_version", AppCommon.versionName);
+            params.put("username", usernameField.getText().toString());
+            params.put("password", passwordField.getText().toString());
+            params.put("hash", AppCommon.signParams(params));
             //The params hold the password, so they are not logged.
             AppCommon.logDebug("http://api.example/app/api.php - login request");
 
-            com.b.a.a.a_2 client = new com.b.a.a.a_2();
-            client.a(10);
-            client.a("http://api.example/app/api.php", params, new com.b.a.a.h() {
+            com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+            client.setTimeout(10);
+            client.post("http://api.example/app/api.php", params, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
 
                     //Dismiss the loading dialog.
                     AppCommon.dismissDialog(dialog);
@@ -190,7 +190,7 @@ public class LoginDoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         //Dismiss the loading dialog.
                         AppCommon.dismissDialog(dialog);

@@ -824,7 +824,7 @@ public class MatchingActivity extends AppCompatActivity {
         }
 
         entrancePending = true;
-        Picasso.get().load(R.drawable.background).a().d().into(backgroundImage);
+        Picasso.get().load(R.drawable.background).fit().centerCrop().into(backgroundImage);
     }
 
     @Override

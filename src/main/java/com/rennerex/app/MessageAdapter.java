@@ -18,9 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.github.chrisbanes.photoview.PhotoView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
+
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.text.SimpleDateFormat;
@@ -165,20 +167,20 @@ class MessageAdapter extends ArrayAdapter<JSONObject> {
         final int type = AppCommon.optInteger(item,"type");
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        c.a.a.a.a_2.a_3 cornerSide;
+        RoundedCornersTransformation.CornerType cornerSide;
         // Rows whose user_id matches the stored profile id are the user's own: right-aligned with
         // the "from" background. cornerSide is chosen opposite the alignment and passed to the
         // picture transform.
         if(userId.equals(AppCommon.prefs.getString("profileUserId",""))){
             holder.bubbleLayout.setBackground(context.getResources().getDrawable(R.drawable.chat_from_background_drawable));
             layoutParams.gravity = Gravity.RIGHT;
-            cornerSide = c.a.a.a.a_2.a_3.LEFT;
+            cornerSide = RoundedCornersTransformation.CornerType.LEFT;
         }
         else {
 
             holder.bubbleLayout.setBackground(context.getResources().getDrawable(R.drawable.chat_to_background_drawable));
             layoutParams.gravity = Gravity.LEFT;
-            cornerSide = c.a.a.a.a_2.a_3.RIGHT;
+            cornerSide = RoundedCornersTransformation.CornerType.RIGHT;
         }
         // New params on every bind, because a recycled row may carry the other alignment.
         holder.bubbleLayout.setLayoutParams(layoutParams);
@@ -243,7 +245,7 @@ class MessageAdapter extends ArrayAdapter<JSONObject> {
 
             // The real picture and the placeholder get the same transform, so both share the
             // bubble's corner shape.
-            c.a.a.a.a_2 transform = new c.a.a.a.a_2(context.getResources().getDimensionPixelSize(R.dimen.chat_row_background_radius),0, cornerSide);
+            RoundedCornersTransformation transform = new RoundedCornersTransformation(context.getResources().getDimensionPixelSize(R.dimen.chat_row_background_radius),0, cornerSide);
             // The real URL is loaded only when unlocked. Otherwise the placeholder is shown under
             // the unlock overlay.
             if(unlocked) {
@@ -301,13 +303,13 @@ class MessageAdapter extends ArrayAdapter<JSONObject> {
                             }
                         });
 
-                        k photoView = new k(context);
+                        PhotoView photoView = new PhotoView(context);
                         photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                         Picasso.get().load(pictureUrl).into(photoView);
-                        photoView.setOnOutsidePhotoTapListener(new com.a.a.a.e() {
+                        photoView.setOnOutsidePhotoTapListener(new com.github.chrisbanes.photoview.OnOutsidePhotoTapListener() {
                             @Override
-                            public void a(ImageView imageView) {
+                            public void onOutsidePhotoTap(ImageView imageView) {
                                 dialog.dismiss();
                             }
                         });

@@ -71,7 +71,7 @@ public class MessagesAdapter extends ArrayAdapter<JSONObject> {
 
             final JSONObject item = items.get(position);
 
-            final String username= org.apache.a.a.a_2.a(item.getJSONObject("user").getString("username"));
+            final String username= org.apache.commons.lang3.StringUtils.capitalize(item.getJSONObject("user").getString("username"));
             holder.usernameText.setText(username);
 
             String message = item.getString("message");

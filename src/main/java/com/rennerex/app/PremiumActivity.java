@@ -1,6 +1,6 @@
 package com.rennerex.app;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -21,9 +21,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.asksira.loopingviewpager.LoopingViewPager;
-import com.b.a.a.a_2;
-import com.b.a.a.h;
-import com.b.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.rd.PageIndicatorView;
 
 import java.util.ArrayList;
@@ -177,22 +177,22 @@ public class PremiumActivity extends AppCompatActivity {
                     AppCommon.logDebug("BUY: " + purchaseData);
                     if (payload.equals(AppCommon.purchaseId)) {
                         final SweetAlertDialog dialog = AppCommon.showLoadingDialog(context);
-                        p params = new p();
-                        params.a("action","purchaseandroid");
-                        params.a("bundle_id",AppCommon.packageName);
-                        params.a("bundle_version",AppCommon.versionName);
-                        params.a("id",AppCommon.prefs.getString("profileUserId",""));
-                        params.a("password",AppCommon.prefs.getString("profilePassword",""));
-                        params.a("product_type",sku);
-                        params.a("receipt",productToken);
-                        params.a("hash",AppCommon.signParams(params));
+                        RequestParams params = new RequestParams();
+                        params.put("action","purchaseandroid");
+                        params.put("bundle_id",AppCommon.packageName);
+                        params.put("bundle_version",AppCommon.versionName);
+                        params.put("id",AppCommon.prefs.getString("profileUserId",""));
+                        params.put("password",AppCommon.prefs.getString("profilePassword",""));
+                        params.put("product_type",sku);
+                        params.put("receipt",productToken);
+                        params.put("hash",AppCommon.signParams(params));
                         // credentials are kept out of the log
                         AppCommon.logDebug("https://api.service.example/app/api.php" + " - PARAMS: product_type=" + sku);
-                        a_2 client = new a_2();
-                        client.a(10);
-                        client.a("https://api.service.example/app/api.php", params, new h() {
+                        AsyncHttpClient client = new AsyncHttpClient();
+                        client.setTimeout(10);
+                        client.post("https://api.service.example/app/api.php", params, new JsonHttpResponseHandler() {
                             @Override
-                            public void a(int statusCode, e_2[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 AppCommon.dismissDialog(dialog);
                                 try {
                                     if (response.getString("response").equals("success")) {
@@ -224,8 +224,8 @@ public class PremiumActivity extends AppCompatActivity {
                                 }
                             }
                             @Override
-                            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject document) {
-                                super.a(statusCode, headers, throwable, document);
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject document) {
+                                super.onFailure(statusCode, headers, throwable, document);
                                 throwable.printStackTrace();
                                 AppCommon.dismissDialog(dialog);
                                 vipLayout.setVisibility(View.GONE);
@@ -270,14 +270,14 @@ public class PremiumActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
 
         pageIndicator.setCount(5);
-        viewPager.setIndicatorPageChangeListener(new LoopingViewPager.a_2() {
+        viewPager.setIndicatorPageChangeListener(new LoopingViewPager.IndicatorPageChangeListener() {
             @Override
-            public void a(int newIndicatorPosition) {
+            public void onIndicatorPageChange(int newIndicatorPosition) {
                 pageIndicator.setSelection(newIndicatorPosition);
             }
 
             @Override
-            public void a(int progressPosition, float progressOffset) {
+            public void onIndicatorProgress(int progressPosition, float progressOffset) {
             }
         });
 
@@ -289,7 +289,7 @@ public class PremiumActivity extends AppCompatActivity {
                         Random rand = new Random();
                         int n = rand.nextInt(100000);
                         AppCommon.purchaseId = "b_pua_" + System.currentTimeMillis() + "_" + n;
-                        Bundle buyIntentBundle = AppCommon.billingService.a(3, activity.getPackageName(), getResources().getString(R.string.product3_sku), "subs", AppCommon.purchaseId);
+                        Bundle buyIntentBundle = AppCommon.billingService.getBuyIntent(3, activity.getPackageName(), getResources().getString(R.string.product3_sku), "subs", AppCommon.purchaseId);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                         activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
                     } else {
@@ -312,7 +312,7 @@ public class PremiumActivity extends AppCompatActivity {
                         Random rand = new Random();
                         int n = rand.nextInt(100000);
                         AppCommon.purchaseId = "b_pua_" + System.currentTimeMillis() + "_" + n;
-                        Bundle buyIntentBundle = AppCommon.billingService.a(3, activity.getPackageName(), getResources().getString(R.string.product2_sku), "subs", AppCommon.purchaseId);
+                        Bundle buyIntentBundle = AppCommon.billingService.getBuyIntent(3, activity.getPackageName(), getResources().getString(R.string.product2_sku), "subs", AppCommon.purchaseId);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                         activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
                     } else {
@@ -335,7 +335,7 @@ public class PremiumActivity extends AppCompatActivity {
                         Random rand = new Random();
                         int n = rand.nextInt(100000);
                         AppCommon.purchaseId = "b_pua_" + System.currentTimeMillis() + "_" + n;
-                        Bundle buyIntentBundle = AppCommon.billingService.a(3, activity.getPackageName(), getResources().getString(R.string.product1_sku), "subs", AppCommon.purchaseId);
+                        Bundle buyIntentBundle = AppCommon.billingService.getBuyIntent(3, activity.getPackageName(), getResources().getString(R.string.product1_sku), "subs", AppCommon.purchaseId);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                         activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
                     } else {
@@ -393,14 +393,14 @@ public class PremiumActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        viewPager.h();
+        viewPager.pauseAutoScroll();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        viewPager.g();
+        viewPager.resumeAutoScroll();
     }
 
     @Override

@@ -44,6 +44,6 @@ public class PremiumPagerAdapter extends LoopingPagerAdapter<PremiumItem> {
         subtitleText = (TextView)convertView.findViewById(R.id.premium_page_subtitle);
         titleText.setText(pages.get(position).title);
         subtitleText.setText(pages.get(position).subtitle);
-        Picasso.get().load(pages.get(position).image).e().into(pageImage);
+        Picasso.get().load(pages.get(position).image).fit().into(pageImage);
     }
 }

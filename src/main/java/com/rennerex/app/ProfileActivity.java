@@ -188,31 +188,31 @@ public class ProfileActivity extends AppCompatActivity {
 
                         final RequestParams params = new RequestParams();
                         if (AppCommon.prefs.getBoolean("logged_in", false) == false) {
-                            params.a("action", "signup");
-                            params.a("bundle_id", AppCommon.packageName);
-                            params.a("bundle_version", AppCommon.versionName);
-                            params.a("password", passwordField.getText().toString());
+                            params.put("action", "signup");
+                            params.put("bundle_id", AppCommon.packageName);
+                            params.put("bundle_version", AppCommon.versionName);
+                            params.put("password", passwordField.getText().toString());
                         } else {
-                            params.a("action", "profile");
-                            params.a("bundle_id", AppCommon.packageName);
-                            params.a("bundle_version", AppCommon.versionName);
-                            params.a("id", AppCommon.prefs.getString("profileUserId", ""));
-                            params.a("password", AppCommon.prefs.getString("profilePassword", ""));
+                            params.put("action", "profile");
+                            params.put("bundle_id", AppCommon.packageName);
+                            params.put("bundle_version", AppCommon.versionName);
+                            params.put("id", AppCommon.prefs.getString("profileUserId", ""));
+                            params.put("password", AppCommon.prefs.getString("profilePassword", ""));
                         }
-                        params.a("username", usernameField.getText().toString());
-                        params.a("newpassword", passwordField.getText().toString());
-                        params.a("email", emailField.getText().toString());
-                        params.a("gender", "" + gender);
-                        params.a("avatar", "" + avatar);
-                        params.a("language_id", Locale.getDefault().getLanguage());
-                        params.a("tz", AppCommon.timezoneOffset);
-                        params.a("hash", AppCommon.signParams(params));
+                        params.put("username", usernameField.getText().toString());
+                        params.put("newpassword", passwordField.getText().toString());
+                        params.put("email", emailField.getText().toString());
+                        params.put("gender", "" + gender);
+                        params.put("avatar", "" + avatar);
+                        params.put("language_id", Locale.getDefault().getLanguage());
+                        params.put("tz", AppCommon.timezoneOffset);
+                        params.put("hash", AppCommon.signParams(params));
 
                         // Params carry the password, so they are not logged
                         AppCommon.logDebug("https://api.profileapp.example/api/api.php - request sent");
                         AsyncHttpClient client = new AsyncHttpClient();
-                        client.a(10);
-                        client.a("https://api.profileapp.example/api/api.php", params, new JsonHttpResponseHandler() {
+                        client.setTimeout(10);
+                        client.post("https://api.profileapp.example/api/api.php", params, new JsonHttpResponseHandler() {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
@@ -314,7 +314,7 @@ public class ProfileActivity extends AppCompatActivity {
                                         AppCommon.logDebug("logged in");
                                         AppCommon.startFirebaseSession();
 
-                                        LocalBroadcastManager.getInstance(AppCommon.appContext).a(new Intent("loggedIn"));
+                                        LocalBroadcastManager.getInstance(AppCommon.appContext).sendBroadcast(new Intent("loggedIn"));
                                         if (showEula) {
                                             AppCommon.showPrettyDialog(context, AppCommon.translate("EULA"), AppCommon.translate("I confirm that i am an adult, at least 18 (eighteen) years of age or older and i will use this application responsibly. I will not post any sexual photos or text in my profile. I will not harass, abuse or threaten other users in any way. I will not exchange any content that could cause offence. I will not engage in any unlawful activities. I will not solicit, advertise or sell any services on this application. I have fully reviewed the TERMS OF USE (the full version is found by visiting " + AppCommon.termsUrl + "). I understand that any violation of any of this terms will result in the immediate termination of my account."), AppCommon.translate("I understand and agree"), new Runnable() {
                                                 @Override
@@ -536,18 +536,18 @@ public class ProfileActivity extends AppCompatActivity {
             final SweetAlertDialog loadingDialog = AppCommon.showLoadingDialog(activity);
 
             final RequestParams params = new RequestParams();
-            params.a("action", "delete");
-            params.a("bundle_id", AppCommon.packageName);
-            params.a("bundle_version", AppCommon.versionName);
-            params.a("id", AppCommon.prefs.getString("profileUserId", ""));
-            params.a("password", AppCommon.prefs.getString("profilePassword", ""));
-            params.a("hash", AppCommon.signParams(params));
+            params.put("action", "delete");
+            params.put("bundle_id", AppCommon.packageName);
+            params.put("bundle_version", AppCommon.versionName);
+            params.put("id", AppCommon.prefs.getString("profileUserId", ""));
+            params.put("password", AppCommon.prefs.getString("profilePassword", ""));
+            params.put("hash", AppCommon.signParams(params));
 
             // Params carry the password, so they are not logged
             AppCommon.logDebug("https://api.profileapp.example/api/api.php - request sent");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.a(10);
-            client.a("https://api.profileapp.example/api/api.php", params, new JsonHttpResponseHandler() {
+            client.setTimeout(10);
+            client.post("https://api.profileapp.example/api/api.php", params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {

@@ -1,6 +1,6 @@
 package com.rennerex.app;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.animation.Animator;
 import android.content.Context;
@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
@@ -109,21 +109,21 @@ public class RecoveryActivity extends AppCompatActivity {
         if(emailInput.getText().toString().length() >= 6) {
             final SweetAlertDialog dialog = AppCommon.showLoadingDialog(context);
 
-            p RequestParams = new p();
-            RequestParams.a("action", "recover");
+            RequestParams RequestParams = new RequestParams();
+            RequestParams.put("action", "recover");
 
-            RequestParams.a("bundle_id", AppCommon.packageName);
-            RequestParams.a("bundle_version", AppCommon.versionName);
+            RequestParams.put("bundle_id", AppCommon.packageName);
+            RequestParams.put("bundle_version", AppCommon.versionName);
 
-            RequestParams.a("email", emailInput.getText().toString());
-            RequestParams.a("hash", AppCommon.signParams(RequestParams));
+            RequestParams.put("email", emailInput.getText().toString());
+            RequestParams.put("hash", AppCommon.signParams(RequestParams));
             AppCommon.logDebug("http://api.backend.example/api/api.php - PARAMS: " + RequestParams.toString());
-            com.b.a.a.a_2 apiClient = new com.b.a.a.a_2();
-            apiClient.a(10);
-            apiClient.a("http://api.backend.example/api/api.php", RequestParams, new com.b.a.a.h() {
+            com.loopj.android.http.AsyncHttpClient apiClient = new com.loopj.android.http.AsyncHttpClient();
+            apiClient.setTimeout(10);
+            apiClient.post("http://api.backend.example/api/api.php", RequestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, Throwable e, JSONObject response) {
-                    super.a(statusCode, headers, e, response);
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
+                    super.onFailure(statusCode, headers, e, response);
                     AppCommon.dismissDialog(dialog);
                     AppCommon.showPrettyDialog(context,
                             AppCommon.translate("Oops!"),
@@ -132,7 +132,7 @@ public class RecoveryActivity extends AppCompatActivity {
                             null);
                 }
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         AppCommon.dismissDialog(dialog);
 
