@@ -59,7 +59,7 @@ public class ApiServer {
         User a, b;
         long created;
         final Set<String> confirmed = new HashSet<>();
-        boolean started, hidden, cancelled;
+        boolean started, hidden, cancelled, expired;
         int isChat;
         String stoppedBy = "";
         final List<Message> messages = new ArrayList<>();
@@ -373,6 +373,13 @@ public class ApiServer {
         Chat m = pending.get(u.id);
         if (m != null) {
             User partner = m.partner(u.id);
+            if (m.expired || (!m.bothConfirmed() && now - m.created > matchTimeout * 1000L)) {
+                // Each of the two is told on its own next poll
+                m.expired = true;
+                m.hidden = true;
+                pending.remove(u.id);
+                return reply("expired");
+            }
             if (m.cancelled) {
                 pending.remove(u.id);
                 return reply("stopped");
@@ -381,12 +388,6 @@ public class ApiServer {
                 m.started = true;
                 pending.remove(u.id);
                 return reply("started", map("user", userObject(partner), "chat", chatObject(m)));
-            }
-            if (now - m.created > matchTimeout * 1000L) {
-                m.hidden = true;
-                pending.remove(m.a.id, m);
-                pending.remove(m.b.id, m);
-                return reply("expired");
             }
             return reply("matched", map("user", userObject(partner), "chat", chatObject(m)));
         }

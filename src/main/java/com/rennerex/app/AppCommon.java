@@ -80,7 +80,7 @@ public class AppCommon {
     public static Boolean confirmedFlag = false;
     private static boolean matchActive = false;
     private static boolean confirmSent = false;
-    private static Handler matchHandler;
+    private static final Handler matchHandler = new Handler(Looper.getMainLooper());
     private static final Runnable matchPoll = new Runnable() {
         @Override
         public void run() {
@@ -117,7 +117,6 @@ public class AppCommon {
         maleNames = new ArrayList<String>(Arrays.asList(appContext.getResources().getStringArray(R.array.male_names)));
         femaleNames = new ArrayList<String>(Arrays.asList(appContext.getResources().getStringArray(R.array.female_names)));
         unusedFlagB = !prefs.getBoolean("logged_in", false);
-        if (matchHandler == null) matchHandler = new Handler(Looper.getMainLooper());
 
         // The banner shows only to a profile that has not paid
         if (prefs.getInt("profilePaid", 0) == 1) {

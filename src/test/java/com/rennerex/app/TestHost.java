@@ -1,0 +1,151 @@
+package com.rennerex.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.vending.billing.PlayBillingStandIn;
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the host for the tests: runs the API stand-in as its own process, talks to it as a second
+ * client, starts the providers a device would start, and idles the main looper in bounded waits.
+ */
+final class TestHost {
+    private static Process server;
+
+    private TestHost() {
+    }
+
+    /** Starts the API stand-in once, resets its data and the app's shared state. */
+    static CommonApplication setUp() throws Exception {
+        if (server == null) {
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/api/ApiServer.java", "target/stubs/server.p12", "changeit")
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            String line = out.readLine();
+            assertTrue("API stand-in did not start: " + line, "ApiServer ready".equals(line));
+        }
+        admin("action", "reset");
+        CommonApplication app = (CommonApplication) RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.rennerex.app.com.squareup.picasso");
+        new AppCommon(app);
+        try {
+            AppCommon.onAppPause();
+        } catch (IllegalArgumentException e) {
+            // bound by an earlier test's application
+        }
+        AppCommon.stopMatch();
+        AppCommon.matchContent = null;
+        AppCommon.myGender = 0;
+        AppCommon.storeReady = false;
+        new AppCommon(app);
+        return app;
+    }
+
+    /** Hands the app the billing stand-in, as the Play Store would, with the app's three products. */
+    static PlayBillingStandIn registerStore(CommonApplication app) {
+        PlayBillingStandIn store = new PlayBillingStandIn(app);
+        store.addProduct(app.getString(R.string.product1_sku), "1 month", 10_000_000L, "USD");
+        store.addProduct(app.getString(R.string.product2_sku), "6 months", 48_000_000L, "USD");
+        store.addProduct(app.getString(R.string.product3_sku), "1 year", 72_000_000L, "USD");
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName("com.android.vending", "BillingService"), store);
+        return store;
+    }
+
+    /** Idles the main looper (and its clock) until the condition holds, for at most 20 s. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets time pass on the main looper. */
+    static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    static JSONObject admin(String... keyValues) throws Exception {
+        return post("http://127.0.0.1/admin", keyValues);
+    }
+
+    /** A request of another client: signed as the app signs its own. */
+    static JSONObject api(String... keyValues) throws Exception {
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("bundle_id", "com.rennerex.app");
+        params.put("bundle_version", "1.0");
+        for (int i = 0; i < keyValues.length; i += 2) params.put(keyValues[i], keyValues[i + 1]);
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) text.append(text.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
+        StringBuilder hash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.toString().getBytes(StandardCharsets.UTF_8))) hash.append(String.format("%02x", b));
+        String[] all = new String[params.size() * 2 + 2];
+        int i = 0;
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            all[i++] = e.getKey();
+            all[i++] = e.getValue();
+        }
+        all[i++] = "hash";
+        all[i] = hash.toString();
+        return post("http://api.example/app/api.php", all);
+    }
+
+    /** Signs up a user on the stand-in and returns its profile content. */
+    static JSONObject signup(String username, String password, int gender) throws Exception {
+        return api("action", "signup", "username", username, "password", password, "newpassword", password,
+                "email", username + "@mail.example", "gender", "" + gender, "avatar", "3").getJSONObject("content");
+    }
+
+    /** Stores a signed up user as the logged in profile, as LoginDoActivity does. */
+    static void logIn(JSONObject user, String password) throws Exception {
+        AppCommon.prefs.edit().putString("profileUserId", user.getString("id")).putString("profilePassword", password)
+                .putString("profileUsername", user.getString("username")).putInt("profileGender", user.getInt("gender"))
+                .putInt("profileAvatar", user.getInt("avatar")).putInt("profilePaid", user.getInt("paid"))
+                .putBoolean("logged_in", true).commit();
+        new AppCommon(RuntimeEnvironment.getApplication());
+    }
+
+    private static JSONObject post(String url, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
