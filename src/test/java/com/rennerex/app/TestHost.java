@@ -3,11 +3,14 @@ package com.rennerex.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.PlayBillingStandIn;
 import com.squareup.picasso.PicassoProvider;
@@ -15,6 +18,7 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -27,6 +31,8 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the host for the tests: runs the API stand-in as its own process, talks to it as a second
@@ -49,6 +55,10 @@ final class TestHost {
             assertTrue("API stand-in did not start: " + line, "ApiServer ready".equals(line));
         }
         admin("action", "reset");
+        // One process on a device: here the receivers of earlier tests' screens must go
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         CommonApplication app = (CommonApplication) RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.rennerex.app.com.squareup.picasso");
         new AppCommon(app);
@@ -92,6 +102,17 @@ final class TestHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
+    }
+
+    /** The text of the dialog shown last (SweetAlertDialog). */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString();
+    }
+
+    /** Taps a button (confirm_button or cancel_button) of the dialog shown last. */
+    static void tapDialog(int buttonId) {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
     }
 
     static JSONObject admin(String... keyValues) throws Exception {
