@@ -102,7 +102,7 @@ class MessageAdapter extends ArrayAdapter<JSONObject> {
         // The dictionary maps a match user id to 1. Locking removes the key rather than storing 0.
         JSONObject unlockedDict = new JSONObject();
         try {
-            unlockedDict = new JSONObject(AppCommon.prefs.getString("unlockedMediaDict",""));
+            unlockedDict = new JSONObject(AppCommon.prefs.getString("unlockedMediaDict","{}"));
 
             if (unlockedDict.has(AppCommon.matchContent.getJSONObject("user").getString("id"))) {
                 if (unlockedDict.getInt(AppCommon.matchContent.getJSONObject("user").getString("id")) == 1) {
