@@ -155,7 +155,7 @@ final class TestHost {
         new AppCommon(RuntimeEnvironment.getApplication());
     }
 
-    private static JSONObject post(String url, String... keyValues) throws Exception {
+    static JSONObject post(String url, String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {
             body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
