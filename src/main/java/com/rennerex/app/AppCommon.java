@@ -80,6 +80,8 @@ public class AppCommon {
     public static Boolean confirmedFlag = false;
     private static boolean matchActive = false;
     private static boolean confirmSent = false;
+    // Answers of an earlier round of polling are dropped, so only one poll runs at a time
+    private static int matchRound = 0;
     private static final Handler matchHandler = new Handler(Looper.getMainLooper());
     private static final Runnable matchPoll = new Runnable() {
         @Override
@@ -386,6 +388,7 @@ public class AppCommon {
         matchContent = null;
         confirmedFlag = false;
         confirmSent = false;
+        matchRound++;
         if (matchActive) {
             matchHandler.removeCallbacks(matchPoll);
             matchHandler.post(matchPoll);
@@ -394,6 +397,7 @@ public class AppCommon {
 
     public static void stopMatch() {
         matchHandler.removeCallbacks(matchPoll);
+        matchRound++;
         if (matchActive) {
             matchActive = false;
             apiPost(userParams("stop_match"), new JsonHttpResponseHandler());
@@ -410,18 +414,19 @@ public class AppCommon {
 
     private static void pollMatch() {
         if (!matchActive) return;
+        final int round = matchRound;
         RequestParams params = userParams("match");
         params.put("filter", myGender);
         params.put("search_type", searchType);
         apiPost(params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                if (matchActive) matchHandler.postDelayed(matchPoll, 2000);
+                if (matchActive && round == matchRound) matchHandler.postDelayed(matchPoll, 2000);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if (!matchActive) return;
+                if (!matchActive || round != matchRound) return;
                 String result = response.optString("response");
                 if (result.equals("matched")) {
                     if (matchContent == null) {

@@ -32,6 +32,7 @@ public class MatchingTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MatchingActivity.class.getName(), next.getComponent().getClassName());
         matching = Robolectric.buildActivity(MatchingActivity.class, next).setup().windowFocusChanged(true).get();
+        TestHost.waitFor("the entrance", () -> shown(R.id.matching_gender));
     }
 
     private String matchedName() {
@@ -79,8 +80,8 @@ public class MatchingTest {
     @Test
     public void twoAccountsMatchAndBothConfirm() throws Exception {
         TestHost.logIn(TestHost.signup("seeker1", "secret1", 1), "secret1");
-        JSONObject other = partner("partner1", 2, "0");
         startFromHome();
+        JSONObject other = partner("partner1", 2, "0");
         waitForMatch();
         assertEquals("partner1", matchedName());
         String chatId = AppCommon.matchContent.getJSONObject("chat").getString("id");
@@ -99,8 +100,8 @@ public class MatchingTest {
     @Test
     public void partnerCancelsAndTheSearchGoesOn() throws Exception {
         TestHost.logIn(TestHost.signup("seeker2", "secret1", 1), "secret1");
-        JSONObject other = partner("leaver", 2, "0");
         startFromHome();
+        JSONObject other = partner("leaver", 2, "0");
         waitForMatch();
         String chatId = AppCommon.matchContent.getJSONObject("chat").getString("id");
         TestHost.api("action", "stop_conversation", "id", other.getString("id"), "password", "secret9", "chat_id", chatId, "cancelled", "1");
@@ -115,7 +116,6 @@ public class MatchingTest {
     public void closeWhileSearching() throws Exception {
         TestHost.logIn(TestHost.signup("seeker3", "secret1", 1), "secret1");
         startFromHome();
-        TestHost.waitFor("the entrance", () -> shown(R.id.matching_gender));
         TestHost.idle(1500);
         matching.findViewById(R.id.matching_close_icon).performClick();
         TestHost.waitFor("closing", matching::isFinishing);
@@ -127,10 +127,10 @@ public class MatchingTest {
     public void genderFilterPairsOnlyWhatBothWant() throws Exception {
         TestHost.logIn(TestHost.signup("seeker4", "secret1", 1), "secret1");
         AppCommon.myGender = 2;
+        startFromHome();
         partner("wantsmantoo", 1, "1");
         partner("wantswoman", 2, "2");
         partner("wantsman", 2, "1");
-        startFromHome();
         waitForMatch();
         assertEquals("wantsman", matchedName());
     }
@@ -139,8 +139,8 @@ public class MatchingTest {
     public void unconfirmedMatchExpires() throws Exception {
         TestHost.admin("action", "timeout", "seconds", "2");
         TestHost.logIn(TestHost.signup("seeker5", "secret1", 1), "secret1");
-        JSONObject other = partner("slowpoke", 2, "0");
         startFromHome();
+        JSONObject other = partner("slowpoke", 2, "0");
         waitForMatch();
         waitForSearch();
         assertEquals("expired", poll(other).getString("response"));
