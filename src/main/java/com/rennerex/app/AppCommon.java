@@ -357,7 +357,8 @@ public class AppCommon {
 
     // region MATCHING
 
-    private static RequestParams userParams(String action) {
+    // The parameters of a request of the logged in user
+    static RequestParams userParams(String action) {
         RequestParams params = new RequestParams();
         params.put("action", action);
         params.put("bundle_id", packageName);
@@ -367,7 +368,8 @@ public class AppCommon {
         return params;
     }
 
-    private static void apiPost(RequestParams params, JsonHttpResponseHandler handler) {
+    // Signs the request and posts it to the API
+    static void apiPost(RequestParams params, JsonHttpResponseHandler handler) {
         params.put("hash", signParams(params));
         logDebug(API_URL + " - ACTION: " + params.toString().replaceAll("password=[^&]*", "password=*"));
         new AsyncHttpClient().post(API_URL, params, handler);

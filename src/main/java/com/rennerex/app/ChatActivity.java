@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -88,21 +87,13 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private RequestParams chatParams(String action) {
-        RequestParams params = new RequestParams();
-        params.put("action", action);
-        params.put("bundle_id", AppCommon.packageName);
-        params.put("bundle_version", AppCommon.versionName);
-        params.put("id", AppCommon.prefs.getString("profileUserId", ""));
-        params.put("password", AppCommon.prefs.getString("profilePassword", ""));
+        RequestParams params = AppCommon.userParams(action);
         params.put("chat_id", chatId);
         return params;
     }
 
     private void loadMessages() {
-        RequestParams params = chatParams("get_messages");
-        params.put("hash", AppCommon.signParams(params));
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
+        AppCommon.apiPost(chatParams("get_messages"), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 scheduleRefresh();
@@ -141,9 +132,7 @@ public class ChatActivity extends AppCompatActivity {
         RequestParams params = chatParams("send_message");
         params.put("type", 0);
         params.put("message", text);
-        params.put("hash", AppCommon.signParams(params));
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
+        AppCommon.apiPost(params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppCommon.showPrettyDialog(context, AppCommon.translate("Oops!"), AppCommon.translate("There has been an error during the operation, please retry."), AppCommon.translate("Continue"), null);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -187,16 +186,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadChats() {
-        RequestParams params = new RequestParams();
-        params.put("action", "get_chats");
-        params.put("bundle_id", AppCommon.packageName);
-        params.put("bundle_version", AppCommon.versionName);
-        params.put("id", AppCommon.prefs.getString("profileUserId", ""));
-        params.put("password", AppCommon.prefs.getString("profilePassword", ""));
-        params.put("hash", AppCommon.signParams(params));
-        AppCommon.logDebug("http://api.example/app/api.php - ACTION: get_chats");
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
+        AppCommon.apiPost(AppCommon.userParams("get_chats"), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -218,9 +208,7 @@ public class MainActivity extends AppCompatActivity {
         params.put("action", "version");
         params.put("bundle_id", AppCommon.packageName);
         params.put("bundle_version", AppCommon.versionName);
-        params.put("hash", AppCommon.signParams(params));
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
+        AppCommon.apiPost(params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 String version = response.optJSONObject("content") == null ? "" : response.optJSONObject("content").optString("version");

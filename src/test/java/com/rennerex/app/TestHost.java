@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.BufferedReader;
@@ -23,10 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -119,24 +117,15 @@ final class TestHost {
         return post("http://127.0.0.1/admin", keyValues);
     }
 
-    /** A request of another client: signed as the app signs its own. */
+    /** A request of another client, signed as the app signs its own. */
     static JSONObject api(String... keyValues) throws Exception {
-        TreeMap<String, String> params = new TreeMap<>();
-        params.put("bundle_id", "com.rennerex.app");
-        params.put("bundle_version", "1.0");
-        for (int i = 0; i < keyValues.length; i += 2) params.put(keyValues[i], keyValues[i + 1]);
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) text.append(text.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
-        StringBuilder hash = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.toString().getBytes(StandardCharsets.UTF_8))) hash.append(String.format("%02x", b));
-        String[] all = new String[params.size() * 2 + 2];
-        int i = 0;
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            all[i++] = e.getKey();
-            all[i++] = e.getValue();
-        }
-        all[i++] = "hash";
-        all[i] = hash.toString();
+        RequestParams params = new RequestParams();
+        String[] all = new String[keyValues.length + 6];
+        System.arraycopy(new String[] {"bundle_id", "com.rennerex.app", "bundle_version", "1.0"}, 0, all, 0, 4);
+        System.arraycopy(keyValues, 0, all, 4, keyValues.length);
+        for (int i = 0; i < all.length - 2; i += 2) params.put(all[i], all[i + 1]);
+        all[all.length - 2] = "hash";
+        all[all.length - 1] = AppCommon.signParams(params);
         return post("http://api.example/app/api.php", all);
     }
 
