@@ -306,16 +306,16 @@ public class AppCommon {
     private static void readStore() {
         if (billingService == null) return;
         try {
-            String[] skus = {appContext.getString(R.string.product1_sku), appContext.getString(R.string.product2_sku), appContext.getString(R.string.product3_sku)};
+            ArrayList<String> skus = new ArrayList<String>(Arrays.asList(appContext.getString(R.string.product1_sku), appContext.getString(R.string.product2_sku), appContext.getString(R.string.product3_sku)));
             Bundle query = new Bundle();
-            query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(Arrays.asList(skus)));
+            query.putStringArrayList("ITEM_ID_LIST", skus);
             Bundle details = billingService.getSkuDetails(3, packageName, "subs", query);
             if (details.getInt("RESPONSE_CODE") != 0) return;
             long[] micros = new long[3];
             String currency = "USD";
             for (String detail : details.getStringArrayList("DETAILS_LIST")) {
                 JSONObject json = new JSONObject(detail);
-                int index = Arrays.asList(skus).indexOf(json.getString("productId"));
+                int index = skus.indexOf(json.getString("productId"));
                 if (index < 0) continue;
                 micros[index] = json.getLong("price_amount_micros");
                 currency = json.getString("price_currency_code");
@@ -331,7 +331,7 @@ public class AppCommon {
             Bundle owned = billingService.getPurchases(3, packageName, "subs", null);
             if (owned.getInt("RESPONSE_CODE") == 0) {
                 for (String purchase : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-                    int index = Arrays.asList(skus).indexOf(new JSONObject(purchase).getString("productId"));
+                    int index = skus.indexOf(new JSONObject(purchase).getString("productId"));
                     if (index >= 0) prefs.edit().putInt("product" + (index + 1) + "_status", 1).apply();
                 }
             }
