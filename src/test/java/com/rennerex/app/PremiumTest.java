@@ -61,6 +61,9 @@ public class PremiumTest {
         assertEquals("20%", text(premium, R.id.premium_field_2_discount));
         assertEquals("$10.00", text(premium, R.id.premium_field_3_price));
         assertTrue(visible(premium, R.id.premium_notvip_layout));
+        for (int title : new int[]{R.id.premium_field_1_title, R.id.premium_field_2_title, R.id.premium_field_3_title}) {
+            assertTrue(premium.findViewById(title).getWidth() > 0);
+        }
         assertFalse(visible(premium, R.id.premium_vip_layout));
 
         LoopingViewPager pager = premium.findViewById(R.id.premium_viewpager);
