@@ -2,10 +2,12 @@
 //
 // Run: java stubs/api/ApiServer.java [keystore.p12 storepass]
 // JDK only. Every request is an application/x-www-form-urlencoded POST; answers are HTTP 200 JSON
-// {"response": "...", "content": {...}}. Path /admin (loopback only, no hash) drives the test setup.
+// {"response": "...", "content": {...}}. The API answers over https only; path /admin (loopback
+// only, no hash) drives the test setup, and its "outage" makes the next answers an HTML error page.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -85,7 +87,7 @@ public class ApiServer {
     static final List<Map<String, Object>> feedbacks = new ArrayList<>();
     static int nextUserId, nextChatId, nextMessageId;
     static String receipts, requiredVersion;
-    static int matchTimeout;
+    static int matchTimeout, outages;
 
     static final SecureRandom RANDOM = new SecureRandom();
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
@@ -105,6 +107,7 @@ public class ApiServer {
         receipts = "refuse";
         requiredVersion = "1.0";
         matchTimeout = 30;
+        outages = 0;
     }
 
     // ---- server ----
@@ -159,15 +162,20 @@ public class ApiServer {
             synchronized (LOCK) {
                 if (ex.getRequestURI().getPath().equals("/admin")) {
                     answer = ex.getRemoteAddress().getAddress().isLoopbackAddress() ? admin(p) : reply("error");
+                } else if (!(ex instanceof HttpsExchange)) {
+                    answer = reply("error");
+                } else if (outages > 0) {
+                    outages--;
+                    answer = null;
                 } else if (!hash(p).equals(p.getOrDefault("hash", ""))) {
                     answer = reply("badhash");
                 } else {
                     answer = api(p);
                 }
             }
-            byte[] body = json(answer).getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(200, body.length);
+            byte[] body = (answer == null ? "<html><body>502 Bad Gateway</body></html>" : json(answer)).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", answer == null ? "text/html" : "application/json");
+            ex.sendResponseHeaders(answer == null ? 502 : 200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
@@ -223,6 +231,9 @@ public class ApiServer {
                 break;
             case "timeout":
                 matchTimeout = toInt(p.get("seconds"), 30);
+                break;
+            case "outage":
+                outages = toInt(p.get("answers"), 1);
                 break;
             case "feedbacks":
                 return reply("success", map("feedbacks", new ArrayList<>(feedbacks)));

@@ -39,6 +39,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -46,7 +48,7 @@ import org.json.JSONObject;
  * the store and the matching loop.
  */
 public class AppCommon {
-    private static final String API_URL = "http://api.example/app/api.php";
+    private static final String API_URL = "https://api.example/app/api.php";
 
     // Context and settings
     public static Context appContext;
@@ -138,10 +140,6 @@ public class AppCommon {
 
     public static void logDebug(String message) {
         Log.d("AppCommon", message);
-    }
-
-    public static int dpToPx(int dp) {
-        return Math.round(dp * appContext.getResources().getDisplayMetrics().density);
     }
 
     public static int statusBarHeight(Context context) {
@@ -375,6 +373,25 @@ public class AppCommon {
         new AsyncHttpClient().post(API_URL, params, handler);
     }
 
+    // A handler whose answers that are no JSON object (an HTML error page, an array) reach its
+    // JSON object failure, so a screen waiting on the answer always hears of it
+    public static class ApiResponseHandler extends JsonHttpResponseHandler {
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+            onFailure(statusCode, headers, new JSONException("Unexpected response type"), (JSONObject) null);
+        }
+    }
+
     private static void broadcast(String action) {
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(action));
     }
@@ -420,7 +437,7 @@ public class AppCommon {
         RequestParams params = userParams("match");
         params.put("filter", myGender);
         params.put("search_type", searchType);
-        apiPost(params, new JsonHttpResponseHandler() {
+        apiPost(params, new ApiResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (matchActive && round == matchRound) matchHandler.postDelayed(matchPoll, 2000);

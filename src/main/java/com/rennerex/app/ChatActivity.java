@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -93,7 +92,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void loadMessages() {
-        AppCommon.apiPost(chatParams("get_messages"), new JsonHttpResponseHandler() {
+        AppCommon.apiPost(chatParams("get_messages"), new AppCommon.ApiResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 scheduleRefresh();
@@ -114,7 +113,7 @@ public class ChatActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    AppCommon.logDebug("http://api.example/app/api.php - ERROR: " + e.toString());
+                    AppCommon.logDebug("https://api.example/app/api.php - ERROR: " + e.toString());
                 }
                 scheduleRefresh();
             }
@@ -132,7 +131,7 @@ public class ChatActivity extends AppCompatActivity {
         RequestParams params = chatParams("send_message");
         params.put("type", 0);
         params.put("message", text);
-        AppCommon.apiPost(params, new JsonHttpResponseHandler() {
+        AppCommon.apiPost(params, new AppCommon.ApiResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppCommon.showPrettyDialog(context, AppCommon.translate("Oops!"), AppCommon.translate("There has been an error during the operation, please retry."), AppCommon.translate("Continue"), null);
@@ -192,5 +191,11 @@ public class ChatActivity extends AppCompatActivity {
         super.onPause();
         active = false;
         handler.removeCallbacks(refresh);
+    }
+
+    @Override
+    protected void onDestroy() {
+        adapter.release();
+        super.onDestroy();
     }
 }

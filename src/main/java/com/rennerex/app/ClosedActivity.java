@@ -30,7 +30,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -164,7 +163,7 @@ public class ClosedActivity extends AppCompatActivity {
             int destY = -buttonsContainer.getHeight()-statusBarHeight(activity);
 
             // The buttons are now animating
-            buttonsContainer.animate().translationYBy(destY).setDuration(500).withLayer().setListener(new Animator.AnimatorListener() {
+            buttonsContainer.animate().translationYBy(destY).alpha(1.0f).setDuration(500).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     buttonsContainer.setVisibility(View.VISIBLE);
@@ -181,7 +180,8 @@ public class ClosedActivity extends AppCompatActivity {
             });
             logo.setScaleX(5.0f);
             logo.setScaleY(5.0f);
-            logo.animate().scaleX(1.0f).scaleY(1.0f).withLayer().setListener(new Animator.AnimatorListener() {
+            logoTitle.animate().alpha(1.0f);
+            logo.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
@@ -289,16 +289,19 @@ public class ClosedActivity extends AppCompatActivity {
                             params.put("chat_id", chatId);
                             params.put("friend_id", friendId);
                             params.put("hash", signParams(params));
-                            logDebug("http://api.example/app/api.php - ACTION: set_chat");
+                            logDebug("https://api.example/app/api.php - ACTION: set_chat");
                             AsyncHttpClient client = new AsyncHttpClient();
                             client.setTimeout(10);
-                            client.post("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
+                            client.post("https://api.example/app/api.php", params, new AppCommon.ApiResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     super.onFailure(statusCode, headers, throwable, errorResponse);
                                     AppCommon.dismissDialog(loadingDialog);
                                     // Show error
                                     showPrettyDialog(context, translate("Oops!"), translate("There has been an error during the operation, please retry."), translate("Continue"), null);
+                                    // Bring the buttons back, so the user can retry
+                                    animateIn = true;
+                                    animateIn();
                                 }
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -326,15 +329,22 @@ public class ClosedActivity extends AppCompatActivity {
                                         } else {
                                             // Show error
                                             showPrettyDialog(context, translate("Oops!"), translate("There has been an error during the operation, please retry."), translate("Continue"), null);
+                                            animateIn = true;
+                                            animateIn();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        showPrettyDialog(context, translate("Oops!"), translate("There has been an error during the operation, please retry."), translate("Continue"), null);
+                                        animateIn = true;
+                                        animateIn();
                                     }
                                 }
                             });
                         } else {
-                            // Open premium
+                            // Open premium; the buttons are back when the user returns
                             openPremium(context);
+                            animateIn = true;
+                            animateIn();
                         }
                     }
                 };
@@ -352,6 +362,7 @@ public class ClosedActivity extends AppCompatActivity {
         // Initiate the default call
         super.onSaveInstanceState(savedInstanceState);
         logDebug("onSaveInstanceState");
+        savedInstanceState.putSerializable("closedByYou", closedByYou);
         // Prevent animate in after activity is resumed
         animateIn = false;
     }

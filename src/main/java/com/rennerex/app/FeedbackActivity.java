@@ -23,7 +23,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -102,10 +101,10 @@ public class FeedbackActivity extends AppCompatActivity {
             params.put("password", prefs.getString("profilePassword", ""));
             params.put("feedback", feedbackField.getText().toString());
             params.put("hash", signParams(params));
-            logDebug("http://api.example/app/api.php - ACTION: feedback");
+            logDebug("https://api.example/app/api.php - ACTION: feedback");
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(10);
-            client.post("http://api.example/app/api.php", params, new JsonHttpResponseHandler() {
+            client.post("https://api.example/app/api.php", params, new AppCommon.ApiResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -130,7 +129,7 @@ public class FeedbackActivity extends AppCompatActivity {
                             showPrettyDialog(context, translate(""), translate("There has been an error during the operation, please retry."), translate("Continue"), null);
                         }
                     } catch (Exception e) {
-                        logDebug("http://api.example/app/api.php - ERROR: "+e.toString());
+                        logDebug("https://api.example/app/api.php - ERROR: "+e.toString());
                         showPrettyDialog(context, translate(""), translate("There has been an error during the operation, please retry."), translate("Continue"), null);
                     }
                 }
@@ -176,7 +175,7 @@ public class FeedbackActivity extends AppCompatActivity {
         feedbackField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     submitFeedback();
                 }
                 return true;

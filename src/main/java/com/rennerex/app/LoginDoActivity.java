@@ -117,7 +117,7 @@ public class LoginDoActivity extends AppCompatActivity {
             passwordIcon.setX(-passwordIcon.getWidth());
 
             //Animate the ImageView to its original position to show up from outside the screen.
-            usernameIcon.animate().translationXBy(usernameIcon.getWidth() + AppCommon.dpToPx((int) getResources().getDimension(R.dimen.logindo_fields_icon_marginleft))).setDuration(500)
+            usernameIcon.animate().translationXBy(usernameIcon.getWidth() + (int) getResources().getDimension(R.dimen.logindo_fields_icon_marginleft)).setDuration(500)
                     .withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
@@ -138,7 +138,7 @@ public class LoginDoActivity extends AppCompatActivity {
             });
 
             //The second will be animated with a delay.
-            passwordIcon.animate().translationXBy(passwordIcon.getWidth() + AppCommon.dpToPx((int) getResources().getDimension(R.dimen.logindo_fields_icon_marginleft))).setStartDelay(200).setDuration(500)
+            passwordIcon.animate().translationXBy(passwordIcon.getWidth() + (int) getResources().getDimension(R.dimen.logindo_fields_icon_marginleft)).setStartDelay(200).setDuration(500)
                     .withLayer().setListener(new Animator.AnimatorListener()   {
                 @Override
                 public void onAnimationEnd(Animator animator) {
@@ -173,11 +173,11 @@ public class LoginDoActivity extends AppCompatActivity {
             params.put("password", passwordField.getText().toString());
             params.put("hash", AppCommon.signParams(params));
             //The params hold the password, so they are not logged.
-            AppCommon.logDebug("http://api.example/app/api.php - login request");
+            AppCommon.logDebug("https://api.example/app/api.php - login request");
 
             com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
             client.setTimeout(10);
-            client.post("http://api.example/app/api.php", params, new com.loopj.android.http.JsonHttpResponseHandler() {
+            client.post("https://api.example/app/api.php", params, new AppCommon.ApiResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -279,7 +279,7 @@ public class LoginDoActivity extends AppCompatActivity {
                         }
                     }
                     catch (Exception e) {
-                        AppCommon.logDebug("http://api.example/app/api.php - ERROR: " + e.toString());
+                        AppCommon.logDebug("https://api.example/app/api.php - ERROR: " + e.toString());
                         //Error Dialog.
                         AppCommon.showPrettyDialog(context, AppCommon.translate("Oops!"), AppCommon.translate("There has been an error during the operation, please retry."), AppCommon.translate("Continue"), null);
                     }
@@ -317,7 +317,7 @@ public class LoginDoActivity extends AppCompatActivity {
         usernameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     //Log in.
                     attemptLogin();
                 }

@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
-                    AppCommon.logDebug("http://api.example/app/api.php - ERROR: " + e.toString());
+                    AppCommon.logDebug("https://api.example/app/api.php - ERROR: " + e.toString());
                 }
             }
         });

@@ -753,6 +753,8 @@ public class MatchingActivity extends AppCompatActivity {
     }
 
     private void simulateMatch() {
+        // A timer may fire after the screen was closed or destroyed
+        if (isFinishing() || isDestroyed()) return;
         String username = "User";
         int userGender = AppCommon.myGender;
         // If a name list is empty, nextInt(0) throws and the exception is caught. The username

@@ -130,6 +130,11 @@ class MessageAdapter extends ArrayAdapter<JSONObject> {
         notifyDataSetChanged();
     }
 
+    // Frees the shared player once the chat screen is gone.
+    public void release() {
+        player.release();
+    }
+
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final JSONObject item = items.get(position);
@@ -398,8 +403,9 @@ class MessageAdapter extends ArrayAdapter<JSONObject> {
                         });
 
                         try {
-                            // setDataSource is valid only on an idle player. The reset calls above
-                            // and in the completion listener bring it back to that state.
+                            // setDataSource is valid only on an idle player. A clip may still be
+                            // preparing, so the player is reset to that state first.
+                            player.reset();
                             player.setDataSource(voiceUrl);
                             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 public void onPrepared(MediaPlayer mediaPlayer) {

@@ -22,7 +22,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.asksira.loopingviewpager.LoopingViewPager;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.rd.PageIndicatorView;
 
@@ -190,7 +189,7 @@ public class PremiumActivity extends AppCompatActivity {
                         AppCommon.logDebug("https://api.service.example/app/api.php" + " - PARAMS: product_type=" + sku);
                         AsyncHttpClient client = new AsyncHttpClient();
                         client.setTimeout(10);
-                        client.post("https://api.service.example/app/api.php", params, new JsonHttpResponseHandler() {
+                        client.post("https://api.service.example/app/api.php", params, new AppCommon.ApiResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 AppCommon.dismissDialog(dialog);

@@ -18,7 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -212,7 +211,7 @@ public class ProfileActivity extends AppCompatActivity {
                         AppCommon.logDebug("https://api.profileapp.example/api/api.php - request sent");
                         AsyncHttpClient client = new AsyncHttpClient();
                         client.setTimeout(10);
-                        client.post("https://api.profileapp.example/api/api.php", params, new JsonHttpResponseHandler() {
+                        client.post("https://api.profileapp.example/api/api.php", params, new AppCommon.ApiResponseHandler() {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
@@ -415,7 +414,7 @@ public class ProfileActivity extends AppCompatActivity {
             avatarIcon.setX(-(avatarIcon.getWidth()));
             settingsIcon.setX(-(settingsIcon.getWidth()));
 
-            usernameIcon.animate().translationXBy((usernameIcon.getWidth() + AppCommon.dpToPx((int)getResources().getDimension(R.dimen.profile_fields_icon_marginleft)))).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            usernameIcon.animate().translationXBy((usernameIcon.getWidth() + (int)getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     usernameIcon.setVisibility(View.VISIBLE);
@@ -433,7 +432,7 @@ public class ProfileActivity extends AppCompatActivity {
                 public void onAnimationRepeat(Animator animation) {
                 }
             });
-            passwordIcon.animate().translationXBy((passwordIcon.getWidth() + AppCommon.dpToPx((int)getResources().getDimension(R.dimen.profile_fields_icon_marginleft)))).setStartDelay(100).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            passwordIcon.animate().translationXBy((passwordIcon.getWidth() + (int)getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(100).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     passwordIcon.setVisibility(View.VISIBLE);
@@ -451,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity {
                 public void onAnimationRepeat(Animator animation) {
                 }
             });
-            emailIcon.animate().translationXBy((emailIcon.getWidth() + AppCommon.dpToPx((int)getResources().getDimension(R.dimen.profile_fields_icon_marginleft)))).setStartDelay(200).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            emailIcon.animate().translationXBy((emailIcon.getWidth() + (int)getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(200).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     emailIcon.setVisibility(View.VISIBLE);
@@ -469,7 +468,7 @@ public class ProfileActivity extends AppCompatActivity {
                 public void onAnimationRepeat(Animator animation) {
                 }
             });
-            genderIcon.animate().translationXBy((genderIcon.getWidth() + AppCommon.dpToPx((int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft)))).setStartDelay(300).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            genderIcon.animate().translationXBy((genderIcon.getWidth() + (int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(300).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     genderIcon.setVisibility(View.VISIBLE);
@@ -487,7 +486,7 @@ public class ProfileActivity extends AppCompatActivity {
                 public void onAnimationRepeat(Animator animation) {
                 }
             });
-            avatarIcon.animate().translationXBy((avatarIcon.getWidth() + AppCommon.dpToPx((int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft)))).setStartDelay(400).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            avatarIcon.animate().translationXBy((avatarIcon.getWidth() + (int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(400).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     avatarIcon.setVisibility(View.VISIBLE);
@@ -505,7 +504,7 @@ public class ProfileActivity extends AppCompatActivity {
                 public void onAnimationRepeat(Animator animation) {
                 }
             });
-            settingsIcon.animate().translationXBy((settingsIcon.getWidth() + AppCommon.dpToPx((int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft)))).setStartDelay(500).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            settingsIcon.animate().translationXBy((settingsIcon.getWidth() + (int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(500).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     settingsIcon.setVisibility(View.VISIBLE);
@@ -547,7 +546,7 @@ public class ProfileActivity extends AppCompatActivity {
             AppCommon.logDebug("https://api.profileapp.example/api/api.php - request sent");
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(10);
-            client.post("https://api.profileapp.example/api/api.php", params, new JsonHttpResponseHandler() {
+            client.post("https://api.profileapp.example/api/api.php", params, new AppCommon.ApiResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {

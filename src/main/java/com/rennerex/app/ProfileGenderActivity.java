@@ -267,7 +267,7 @@ public class ProfileGenderActivity extends AppCompatActivity {
       manIcon.setX(-manIcon.getWidth());
 
       womanIcon.animate()
-        .translationXBy(womanIcon.getWidth()+AppCommon.dpToPx((int) getResources().getDimension(R.dimen.profilegender_fields_icon_marginleft)))
+        .translationXBy(womanIcon.getWidth()+(int) getResources().getDimension(R.dimen.profilegender_fields_icon_marginleft))
         .setDuration(300)
         .withLayer()
         .setListener(new Animator.AnimatorListener() {
@@ -287,7 +287,7 @@ public class ProfileGenderActivity extends AppCompatActivity {
         });
       // Same slide started 100 ms later, so the two icons arrive staggered.
       manIcon.animate()
-        .translationXBy(manIcon.getWidth()+AppCommon.dpToPx((int) getResources().getDimension(R.dimen.profilegender_fields_icon_marginleft)))
+        .translationXBy(manIcon.getWidth()+(int) getResources().getDimension(R.dimen.profilegender_fields_icon_marginleft))
         .setStartDelay(100)
         .setDuration(300)
         .withLayer()

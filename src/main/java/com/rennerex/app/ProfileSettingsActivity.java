@@ -263,7 +263,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
       disabledIcon.setX(-disabledIcon.getWidth());
 
       enabledIcon.animate()
-        .translationXBy(enabledIcon.getWidth()+AppCommon.dpToPx((int) getResources().getDimension(R.dimen.profilesettings_fields_icon_marginleft)))
+        .translationXBy(enabledIcon.getWidth()+(int) getResources().getDimension(R.dimen.profilesettings_fields_icon_marginleft))
         .setDuration(300)
         .withLayer()
         .setListener(new Animator.AnimatorListener() {
@@ -283,7 +283,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         });
       // Same slide started 100 ms later, so the two icons arrive staggered.
       disabledIcon.animate()
-        .translationXBy(disabledIcon.getWidth()+AppCommon.dpToPx((int) getResources().getDimension(R.dimen.profilesettings_fields_icon_marginleft)))
+        .translationXBy(disabledIcon.getWidth()+(int) getResources().getDimension(R.dimen.profilesettings_fields_icon_marginleft))
         .setStartDelay(100)
         .setDuration(300)
         .withLayer()

@@ -71,7 +71,7 @@ public class RecoveryActivity extends AppCompatActivity {
             emailIcon.setX(x);
 
             emailIcon.animate()
-                    .translationXBy(emailIcon.getWidth() + AppCommon.dpToPx((int) getResources().getDimension(R.dimen.recovery_fields_icon_marginleft)))
+                    .translationXBy(emailIcon.getWidth() + (int) getResources().getDimension(R.dimen.recovery_fields_icon_marginleft))
                     .setDuration(500)
                     .withLayer()
                     .setListener(new Animator.AnimatorListener() {
@@ -117,10 +117,10 @@ public class RecoveryActivity extends AppCompatActivity {
 
             RequestParams.put("email", emailInput.getText().toString());
             RequestParams.put("hash", AppCommon.signParams(RequestParams));
-            AppCommon.logDebug("http://api.backend.example/api/api.php - PARAMS: " + RequestParams.toString());
+            AppCommon.logDebug("https://api.backend.example/api/api.php - PARAMS: " + RequestParams.toString());
             com.loopj.android.http.AsyncHttpClient apiClient = new com.loopj.android.http.AsyncHttpClient();
             apiClient.setTimeout(10);
-            apiClient.post("http://api.backend.example/api/api.php", RequestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
+            apiClient.post("https://api.backend.example/api/api.php", RequestParams, new AppCommon.ApiResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
                     super.onFailure(statusCode, headers, e, response);
@@ -155,7 +155,7 @@ public class RecoveryActivity extends AppCompatActivity {
                                     null);
                         }
                     } catch (Exception e) {
-                        AppCommon.logDebug("http://api.backend.example/api/api.php - ERROR: " + e.toString());
+                        AppCommon.logDebug("https://api.backend.example/api/api.php - ERROR: " + e.toString());
                         AppCommon.showPrettyDialog(context,
                                 AppCommon.translate("Oops!"),
                                 AppCommon.translate("There has been an error during the operation, please retry."),
@@ -200,7 +200,7 @@ public class RecoveryActivity extends AppCompatActivity {
         emailInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == 0) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == 0) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendRecoveryRequest();
                 }
                 return true;

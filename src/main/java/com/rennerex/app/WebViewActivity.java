@@ -104,6 +104,18 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putSerializable("url", url);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppCommon.dismissDialog(progressDialog);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
     }

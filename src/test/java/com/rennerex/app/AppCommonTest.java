@@ -88,9 +88,9 @@ public class AppCommonTest {
         assertEquals(hash, AppCommon.signParams(params));
 
         String[] request = {"action", "recover", "bundle_id", "com.rennerex.app", "bundle_version", "1.0", "email", "a b+c&d=é@mail.example", "hash", hash};
-        assertEquals("notfound", TestHost.post("http://api.example/app/api.php", request).getString("response"));
+        assertEquals("notfound", TestHost.post("https://api.example/app/api.php", request).getString("response"));
         request[7] = "other@mail.example";
-        assertEquals("badhash", TestHost.post("http://api.example/app/api.php", request).getString("response"));
+        assertEquals("badhash", TestHost.post("https://api.example/app/api.php", request).getString("response"));
     }
 
     @Test

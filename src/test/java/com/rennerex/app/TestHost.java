@@ -126,7 +126,7 @@ final class TestHost {
         for (int i = 0; i < all.length - 2; i += 2) params.put(all[i], all[i + 1]);
         all[all.length - 2] = "hash";
         all[all.length - 1] = AppCommon.signParams(params);
-        return post("http://api.example/app/api.php", all);
+        return post("https://api.example/app/api.php", all);
     }
 
     /** Signs up a user on the stand-in and returns its profile content. */
