@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,10 @@ public class AccountTest {
         assertFalse(username.isEnabled());
         type(profile, R.id.profile_field_email_value, "changed@mail.example");
         type(profile, R.id.profile_field_password_value, "secret2");
+        TestHost.admin("action", "outage");
+        profile.findViewById(R.id.profile_save_button).performClick();
+        TestHost.waitFor("the error page told", () -> TestHost.dialogText().equals("There has been an error during the process. Please retry."));
+        TestHost.tapDialog(CONFIRM);
         profile.findViewById(R.id.profile_save_button).performClick();
         TestHost.waitFor("profile saved", profile::isFinishing);
         assertEquals("changed@mail.example", AppCommon.prefs.getString("profileEmail", ""));
@@ -141,6 +146,20 @@ public class AccountTest {
         assertFalse(AppCommon.prefs.getBoolean("logged_in", true));
         assertEquals("", AppCommon.prefs.getString("profileUserId", ""));
         assertEquals("error", TestHost.api("action", "login", "username", "editor1", "password", "secret2").getString("response"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void pickerIconsSlideToTheirMargin() throws Exception {
+        ProfileGenderActivity gender = Robolectric.buildActivity(ProfileGenderActivity.class).setup().windowFocusChanged(true).get();
+        ProfileSettingsActivity settings = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().windowFocusChanged(true).get();
+        TestHost.idle(1000);
+        float margin = app.getResources().getDimension(R.dimen.profilegender_fields_icon_marginleft);
+        assertEquals(32f, margin, 0f);
+        assertEquals(margin, gender.findViewById(R.id.profilegender_field_woman_icon).getX(), 0f);
+        assertEquals(margin, gender.findViewById(R.id.profilegender_field_man_icon).getX(), 0f);
+        assertEquals(margin, settings.findViewById(R.id.profilesettings_field_enabled_icon).getX(), 0f);
+        assertEquals(margin, settings.findViewById(R.id.profilesettings_field_disabled_icon).getX(), 0f);
     }
 
     @Test
@@ -253,6 +272,10 @@ public class AccountTest {
         TestHost.tapDialog(CONFIRM);
 
         type(feedback, R.id.feedback_field, "Please add dark mode to the app.");
+        TestHost.admin("action", "outage");
+        feedback.findViewById(R.id.feedback_save_button).performClick();
+        TestHost.waitFor("the error page told", () -> TestHost.dialogText().equals("There has been an error during the operation, please retry."));
+        TestHost.tapDialog(CONFIRM);
         feedback.findViewById(R.id.feedback_save_button).performClick();
         TestHost.waitFor("feedback sent", () -> TestHost.dialogText().equals("Your feedback has been sent successfully."));
         TestHost.tapDialog(CONFIRM);

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -115,9 +119,15 @@ public class ChatTest {
 
     @Test
     public void playAndStopAudio() throws Exception {
+        String other = "http://api.example/media/voice2.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VOICE), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(60000, 500));
         partnerSays("type", "2", "voice", VOICE, "voiceTime", "60");
-        openChat(1);
+        partnerSays("type", "2", "voice", other, "voiceTime", "60");
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        chat = controller.get();
+        list = chat.findViewById(R.id.chat_list);
+        TestHost.waitFor("2 messages", () -> list.getAdapter().getCount() == 2);
         row(0).findViewById(R.id.chat_row_audio).performClick();
         TestHost.idle(200);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.chat_row_audio_indicator).getVisibility());
@@ -126,6 +136,21 @@ public class ChatTest {
         row(0).findViewById(R.id.chat_row_audio).performClick();
         assertEquals(View.GONE, row(0).findViewById(R.id.chat_row_audio_indicator).getVisibility());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.chat_row_audio_picture).getVisibility());
+
+        // A second clip tapped while the first one is still preparing takes its place
+        Field field = MessageAdapter.class.getDeclaredField("player");
+        field.setAccessible(true);
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(list.getAdapter()));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);  // as a device's player
+        row(1).findViewById(R.id.chat_row_audio).performClick();
+        row(0).findViewById(R.id.chat_row_audio).performClick();
+        TestHost.idle(200);
+        assertEquals(DataSource.toDataSource(VOICE), player.getDataSource());
+        assertTrue(player.isReallyPlaying());
+
+        // Leaving the chat frees the player
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -144,8 +169,9 @@ public class ChatTest {
                 throw new RuntimeException(e);
             }
         });
-        ClosedActivity screen = Robolectric.buildActivity(ClosedActivity.class, closed).setup().get();
+        ClosedActivity screen = Robolectric.buildActivity(ClosedActivity.class, closed).setup().recreate().get();
         assertEquals("You stopped the conversation with", ((TextView) screen.findViewById(R.id.closed_subtitle)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.closed_subtitle).getVisibility());
         assertEquals("friendly", ((TextView) screen.findViewById(R.id.closed_title)).getText().toString());
     }
 
@@ -177,9 +203,19 @@ public class ChatTest {
     public void permanentChatNeedsPremium() throws Exception {
         ClosedActivity unpaid = tapOnClosed(R.id.closed_permanent_button);
         assertEquals(PremiumActivity.class.getName(), shadowOf(unpaid).getNextStartedActivity().getComponent().getClassName());
+        // Back from premium, the buttons are there again
+        assertEquals(1f, unpaid.findViewById(R.id.closed_buttons_container).getAlpha(), 0f);
+
+        // A failed request tells so and brings the buttons back for a retry
+        AppCommon.prefs.edit().putInt("profilePaid", 1).commit();
+        TestHost.admin("action", "outage");
+        ClosedActivity failed = tapOnClosed(R.id.closed_permanent_button);
+        TestHost.waitFor("the error", () -> TestHost.dialogText().equals("There has been an error during the operation, please retry."));
+        TestHost.idle(1000);
+        assertEquals(1f, failed.findViewById(R.id.closed_buttons_container).getAlpha(), 0f);
+        assertFalse(failed.isFinishing());
 
         // Paid here but not on the server: the server answers notpaid
-        AppCommon.prefs.edit().putInt("profilePaid", 1).commit();
         ClosedActivity refused = tapOnClosed(R.id.closed_permanent_button);
         TestHost.waitFor("notpaid", refused::isFinishing);
         assertEquals(PremiumActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());

@@ -149,5 +149,9 @@ public class PremiumTest {
         assertEquals("net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
         page.findViewById(R.id.close_button).performClick();
         assertTrue(page.isFinishing());
+
+        // Recreated (a rotation), the screen loads the same page again
+        WebViewActivity rotated = Robolectric.buildActivity(WebViewActivity.class, terms).setup().recreate().get();
+        assertEquals("http://www.service.example/chat/terms.html", shadowOf((WebView) rotated.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }
