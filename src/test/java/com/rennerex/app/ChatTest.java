@@ -54,10 +54,12 @@ public class ChatTest {
         return TestHost.api(all);
     }
 
-    private void openChat(int messages) throws Exception {
-        chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+    private ActivityController<ChatActivity> openChat(int messages) throws Exception {
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        chat = controller.get();
         list = chat.findViewById(R.id.chat_list);
         TestHost.waitFor(messages + " messages", () -> list.getAdapter().getCount() == messages);
+        return controller;
     }
 
     private View row(int position) {
@@ -124,10 +126,7 @@ public class ChatTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(60000, 500));
         partnerSays("type", "2", "voice", VOICE, "voiceTime", "60");
         partnerSays("type", "2", "voice", other, "voiceTime", "60");
-        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        chat = controller.get();
-        list = chat.findViewById(R.id.chat_list);
-        TestHost.waitFor("2 messages", () -> list.getAdapter().getCount() == 2);
+        ActivityController<ChatActivity> controller = openChat(2);
         row(0).findViewById(R.id.chat_row_audio).performClick();
         TestHost.idle(200);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.chat_row_audio_indicator).getVisibility());
