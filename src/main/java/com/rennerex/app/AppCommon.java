@@ -71,7 +71,8 @@ public class AppCommon {
 
     // Flags
     public static Boolean saveDisabled = false;
-    public static Boolean unusedFlagB = true;
+    // Logged out: matching shows simulated users and a chat needs premium
+    public static Boolean simulatedMatches = true;
     public static Boolean unusedFlagC = false;
 
     // Matching: myGender is the filter (0 any, 1 man, 2 woman), searchType 0 chat, 1 video
@@ -102,8 +103,8 @@ public class AppCommon {
     public static String product3Price = "";
     public static String product2MonthlyPrice = "";
     public static String product3MonthlyPrice = "";
-    public static int keyPartA = 0;
-    public static int keyPartB = 0;
+    public static int product2Discount = 0;
+    public static int product3Discount = 0;
 
     public AppCommon(Context context) {
         appContext = context.getApplicationContext();
@@ -120,7 +121,7 @@ public class AppCommon {
         timezoneOffset = "" + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
         maleNames = new ArrayList<String>(Arrays.asList(appContext.getResources().getStringArray(R.array.male_names)));
         femaleNames = new ArrayList<String>(Arrays.asList(appContext.getResources().getStringArray(R.array.female_names)));
-        unusedFlagB = !prefs.getBoolean("logged_in", false);
+        simulatedMatches = !prefs.getBoolean("logged_in", false);
 
         // The banner shows only to a profile that has not paid
         if (prefs.getInt("profilePaid", 0) == 1) {
@@ -257,13 +258,13 @@ public class AppCommon {
     }
 
     // Forgets the stored profile: the app is logged out
-    public static void clearBannedProfile() {
+    public static void clearProfile() {
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : prefs.getAll().keySet()) {
             if (key.startsWith("profile")) editor.remove(key);
         }
         editor.putBoolean("logged_in", false).apply();
-        unusedFlagB = true;
+        simulatedMatches = true;
     }
 
     public static void startFirebaseSession() {
@@ -323,8 +324,8 @@ public class AppCommon {
             }
             product2MonthlyPrice = formatPrice(micros[1] / 6, currency);
             product3MonthlyPrice = formatPrice(micros[2] / 12, currency);
-            keyPartA = discount(micros[0], micros[1], 6);
-            keyPartB = discount(micros[0], micros[2], 12);
+            product2Discount = discount(micros[0], micros[1], 6);
+            product3Discount = discount(micros[0], micros[2], 12);
 
             Bundle owned = billingService.getPurchases(3, packageName, "subs", null);
             if (owned.getInt("RESPONSE_CODE") == 0) {

@@ -517,7 +517,7 @@ public class MatchingActivity extends AppCompatActivity {
         if (matched && !chatPressed) {
             chatPressed = true;
 
-            if (AppCommon.unusedFlagB) {
+            if (AppCommon.simulatedMatches) {
                 closeMatching();
                 AppCommon.openPremium(context);
             } else {
@@ -703,7 +703,7 @@ public class MatchingActivity extends AppCompatActivity {
             matched = false;
             resetToWaiting();
 
-            if (AppCommon.unusedFlagB) {
+            if (AppCommon.simulatedMatches) {
                 Random random = new Random();
                 // The simulated match is delayed by 5000 to 7999 ms.
                 int timer = random.nextInt(3000) + 5000;
@@ -736,7 +736,7 @@ public class MatchingActivity extends AppCompatActivity {
             matched = false;
             resetToWaiting();
 
-            if (AppCommon.unusedFlagB) {
+            if (AppCommon.simulatedMatches) {
                 Random random = new Random();
                 int timer = random.nextInt(3000) + 5000;
 
@@ -812,7 +812,7 @@ public class MatchingActivity extends AppCompatActivity {
         // The value is 2000 to 6999 ms.
         waitDuration = random.nextInt(5000) + 2000;
 
-        if (AppCommon.unusedFlagB) {
+        if (AppCommon.simulatedMatches) {
             Random rng = new Random();
             // The first simulated match arrives 2000 to 4999 ms after creation.
             int timer = rng.nextInt(3000) + 2000;

@@ -135,11 +135,11 @@ public class PremiumActivity extends AppCompatActivity {
         yearPlanSubtitle.setText(AppCommon.product3Price);
         yearPlanPrice.setText(priceString);
         yearPlanSubfield.setText(AppCommon.translate("BEST SELLER"));
-        yearPlanDiscount.setText(AppCommon.keyPartB + "%");
+        yearPlanDiscount.setText(AppCommon.product3Discount + "%");
         sixMonthPlanTitle.setText(AppCommon.translate("6 MONTHS VIP"));
         sixMonthPlanSubtitle.setText(AppCommon.product2Price);
         sixMonthPlanPrice.setText(product2SpannablePrice);
-        sixMonthPlanDiscount.setText(AppCommon.keyPartA + "%");
+        sixMonthPlanDiscount.setText(AppCommon.product2Discount + "%");
         monthPlanTitle.setText(AppCommon.translate("1 MONTH VIP"));
         monthPlanSubtitle.setText("");
         monthPlanPrice.setText(AppCommon.product1Price);

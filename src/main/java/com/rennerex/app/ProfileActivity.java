@@ -564,7 +564,7 @@ public class ProfileActivity extends AppCompatActivity {
                             AppCommon.showPrettyDialog(context, AppCommon.translate("Success!"), AppCommon.translate("Your account has been permanently deleted."), AppCommon.translate("Continue"), new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppCommon.clearBannedProfile();
+                                    AppCommon.clearProfile();
                                     finish();
                                 }
                             });

@@ -109,18 +109,18 @@ public class RecoveryActivity extends AppCompatActivity {
         if(emailInput.getText().toString().length() >= 6) {
             final SweetAlertDialog dialog = AppCommon.showLoadingDialog(context);
 
-            RequestParams RequestParams = new RequestParams();
-            RequestParams.put("action", "recover");
+            RequestParams params = new RequestParams();
+            params.put("action", "recover");
 
-            RequestParams.put("bundle_id", AppCommon.packageName);
-            RequestParams.put("bundle_version", AppCommon.versionName);
+            params.put("bundle_id", AppCommon.packageName);
+            params.put("bundle_version", AppCommon.versionName);
 
-            RequestParams.put("email", emailInput.getText().toString());
-            RequestParams.put("hash", AppCommon.signParams(RequestParams));
-            AppCommon.logDebug("https://api.backend.example/api/api.php - PARAMS: " + RequestParams.toString());
+            params.put("email", emailInput.getText().toString());
+            params.put("hash", AppCommon.signParams(params));
+            AppCommon.logDebug("https://api.backend.example/api/api.php - PARAMS: " + params.toString());
             com.loopj.android.http.AsyncHttpClient apiClient = new com.loopj.android.http.AsyncHttpClient();
             apiClient.setTimeout(10);
-            apiClient.post("https://api.backend.example/api/api.php", RequestParams, new AppCommon.ApiResponseHandler() {
+            apiClient.post("https://api.backend.example/api/api.php", params, new AppCommon.ApiResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
                     super.onFailure(statusCode, headers, e, response);

@@ -56,8 +56,8 @@ public class AppCommonTest {
         assertEquals("$72.00", AppCommon.product3Price);
         assertEquals("$8.00", AppCommon.product2MonthlyPrice);
         assertEquals("$6.00", AppCommon.product3MonthlyPrice);
-        assertEquals(20, AppCommon.keyPartA);
-        assertEquals(40, AppCommon.keyPartB);
+        assertEquals(20, AppCommon.product2Discount);
+        assertEquals(40, AppCommon.product3Discount);
         assertNotNull(AppCommon.billingService);
 
         home.pause().stop();
