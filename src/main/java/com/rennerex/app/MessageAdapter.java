@@ -197,9 +197,6 @@ class MessageAdapter extends ArrayAdapter<JSONObject> {
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 Date date = df.parse(AppCommon.optString(item, "time"));
-                int day = date.getDay();
-
-
                 long timestamp = date.getTime();
 
                 String timeString;
@@ -319,7 +316,7 @@ class MessageAdapter extends ArrayAdapter<JSONObject> {
                             }
                         });
 
-                        dialog.addContentView(photoView, new RelativeLayout.LayoutParams(-1, -1));
+                        dialog.addContentView(photoView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         dialog.show();
                     }
                     else {

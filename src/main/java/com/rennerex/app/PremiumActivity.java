@@ -118,8 +118,6 @@ public class PremiumActivity extends AppCompatActivity {
     }
 
     private void populateTexts() {
-        String productText;
-        SpannableString priceString;
         String product3PriceText = AppCommon.product3MonthlyPrice + " / " + AppCommon.translate("MONTH");
         SpannableString product3SpannablePrice = new SpannableString(product3PriceText);
         product3SpannablePrice.setSpan(new AbsoluteSizeSpan((int) getResources().getDimension(R.dimen.premium_field_price_size)), 0, AppCommon.product3MonthlyPrice.length(), 0);
@@ -128,12 +126,10 @@ public class PremiumActivity extends AppCompatActivity {
         SpannableString product2SpannablePrice = new SpannableString(product2PriceText);
         product2SpannablePrice.setSpan(new AbsoluteSizeSpan((int) getResources().getDimension(R.dimen.premium_field_price_size)), 0, AppCommon.product2MonthlyPrice.length(), 0);
         product2SpannablePrice.setSpan(new AbsoluteSizeSpan((int) getResources().getDimension(R.dimen.premium_field_period_size)), AppCommon.product2MonthlyPrice.length(), product2PriceText.length(), 0);
-        productText = AppCommon.translate("1 YEAR VIP");
-        priceString = product3SpannablePrice;
 
-        yearPlanTitle.setText(productText);
+        yearPlanTitle.setText(AppCommon.translate("1 YEAR VIP"));
         yearPlanSubtitle.setText(AppCommon.product3Price);
-        yearPlanPrice.setText(priceString);
+        yearPlanPrice.setText(product3SpannablePrice);
         yearPlanSubfield.setText(AppCommon.translate("BEST SELLER"));
         yearPlanDiscount.setText(AppCommon.product3Discount + "%");
         sixMonthPlanTitle.setText(AppCommon.translate("6 MONTHS VIP"));
@@ -252,7 +248,7 @@ public class PremiumActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.context = this;
         this.activity = this;
-        AppCommon common = new AppCommon(getApplicationContext());
+        new AppCommon(getApplicationContext());
         setContentView(R.layout.activity_premium);
         bindViews();
         populateTexts();
@@ -290,7 +286,7 @@ public class PremiumActivity extends AppCompatActivity {
                         AppCommon.purchaseId = "b_pua_" + System.currentTimeMillis() + "_" + n;
                         Bundle buyIntentBundle = AppCommon.billingService.getBuyIntent(3, activity.getPackageName(), getResources().getString(R.string.product3_sku), "subs", AppCommon.purchaseId);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                        activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                     } else {
                         // SWITCH TO LOGIN ACTIVITY
                         Intent intent = new Intent(context, LoginActivity.class);
@@ -313,7 +309,7 @@ public class PremiumActivity extends AppCompatActivity {
                         AppCommon.purchaseId = "b_pua_" + System.currentTimeMillis() + "_" + n;
                         Bundle buyIntentBundle = AppCommon.billingService.getBuyIntent(3, activity.getPackageName(), getResources().getString(R.string.product2_sku), "subs", AppCommon.purchaseId);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                        activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                     } else {
                         // SWITCH TO LOGIN ACTIVITY
                         Intent intent = new Intent(context, LoginActivity.class);
@@ -336,7 +332,7 @@ public class PremiumActivity extends AppCompatActivity {
                         AppCommon.purchaseId = "b_pua_" + System.currentTimeMillis() + "_" + n;
                         Bundle buyIntentBundle = AppCommon.billingService.getBuyIntent(3, activity.getPackageName(), getResources().getString(R.string.product1_sku), "subs", AppCommon.purchaseId);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                        activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                     } else {
                         // SWITCH TO LOGIN ACTIVITY
                         Intent intent = new Intent(context, LoginActivity.class);

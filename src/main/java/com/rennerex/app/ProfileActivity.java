@@ -224,67 +224,66 @@ public class ProfileActivity extends AppCompatActivity {
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 AppCommon.dismissDialog(loadingDialog);
                                 try {
-                                    JSONObject json = response;
-                                    if (json.getString("response").equals("success")) {
+                                    if (response.getString("response").equals("success")) {
                                         boolean showEula = false;
                                         if (AppCommon.prefs.getBoolean("logged_in", false) == false) {
                                             showEula = true;
                                             try{
-                                                AppCommon.prefs.edit().putString("profileUserId", json.getJSONObject("content").getString("id")).apply();
+                                                AppCommon.prefs.edit().putString("profileUserId", response.getJSONObject("content").getString("id")).apply();
                                             } catch(Exception ex) {}
                                             try{
                                                 AppCommon.prefs.edit().putString("profilePassword", passwordField.getText().toString()).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("profileEmail", json.getJSONObject("content").getString("email")).apply();
+                                                AppCommon.prefs.edit().putString("profileEmail", response.getJSONObject("content").getString("email")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("profileUsername", json.getJSONObject("content").getString("username")).apply();
+                                                AppCommon.prefs.edit().putString("profileUsername", response.getJSONObject("content").getString("username")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putInt("profileGender", json.getJSONObject("content").getInt("gender")).apply();
+                                                AppCommon.prefs.edit().putInt("profileGender", response.getJSONObject("content").getInt("gender")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putInt("profileAvatar", json.getJSONObject("content").getInt("avatar")).apply();
+                                                AppCommon.prefs.edit().putInt("profileAvatar", response.getJSONObject("content").getInt("avatar")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("profileLanguageId", json.getJSONObject("content").getString("language_id")).apply();
+                                                AppCommon.prefs.edit().putString("profileLanguageId", response.getJSONObject("content").getString("language_id")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("profileFirebaseEmail", json.getJSONObject("content").getString("firebase_email")).apply();
+                                                AppCommon.prefs.edit().putString("profileFirebaseEmail", response.getJSONObject("content").getString("firebase_email")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("profileFirebasePassword", json.getJSONObject("content").getString("firebase_password")).apply();
+                                                AppCommon.prefs.edit().putString("profileFirebasePassword", response.getJSONObject("content").getString("firebase_password")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putInt("profilePaid", json.getJSONObject("content").getInt("paid")).apply();
+                                                AppCommon.prefs.edit().putInt("profilePaid", response.getJSONObject("content").getInt("paid")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putInt("profilePaidEnd", json.getJSONObject("content").getInt("paid_end")).apply();
+                                                AppCommon.prefs.edit().putInt("profilePaidEnd", response.getJSONObject("content").getInt("paid_end")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("profileBlocked", json.getJSONObject("content").getJSONArray("blocked").toString()).apply();
+                                                AppCommon.prefs.edit().putString("profileBlocked", response.getJSONObject("content").getJSONArray("blocked").toString()).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("profileDate", json.getJSONObject("content").getString("ts_insert")).apply();
+                                                AppCommon.prefs.edit().putString("profileDate", response.getJSONObject("content").getString("ts_insert")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putInt("rateIsEnabled", json.getJSONObject("content").getInt("rate")).apply();
+                                                AppCommon.prefs.edit().putInt("rateIsEnabled", response.getJSONObject("content").getInt("rate")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("admobAppId", json.getJSONObject("content").getString("admob_app_id_android")).apply();
+                                                AppCommon.prefs.edit().putString("admobAppId", response.getJSONObject("content").getString("admob_app_id_android")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("admobBannerId", json.getJSONObject("content").getString("admob_banner_android")).apply();
+                                                AppCommon.prefs.edit().putString("admobBannerId", response.getJSONObject("content").getString("admob_banner_android")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("admobInterstitialId", json.getJSONObject("content").getString("admob_interstitial_android")).apply();
+                                                AppCommon.prefs.edit().putString("admobInterstitialId", response.getJSONObject("content").getString("admob_interstitial_android")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putInt("admobInterstitialCounter", json.getJSONObject("content").getInt("admob_interstitial_counter")).apply();
+                                                AppCommon.prefs.edit().putInt("admobInterstitialCounter", response.getJSONObject("content").getInt("admob_interstitial_counter")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putInt("admobInterstitialFirstCounter", json.getJSONObject("content").getInt("admob_interstitial_first_counter")).apply();
+                                                AppCommon.prefs.edit().putInt("admobInterstitialFirstCounter", response.getJSONObject("content").getInt("admob_interstitial_first_counter")).apply();
                                             } catch(Exception ex) {}
                                             try{
                                                 AppCommon.prefs.edit().putBoolean("logged_in", true).apply();
@@ -295,10 +294,10 @@ public class ProfileActivity extends AppCompatActivity {
                                                 AppCommon.prefs.edit().putString("profilePassword", passwordField.getText().toString()).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putInt("profileAvatar", json.getJSONObject("content").getInt("avatar")).apply();
+                                                AppCommon.prefs.edit().putInt("profileAvatar", response.getJSONObject("content").getInt("avatar")).apply();
                                             } catch(Exception ex) {}
                                             try{
-                                                AppCommon.prefs.edit().putString("profileEmail", json.getJSONObject("content").getString("email")).apply();
+                                                AppCommon.prefs.edit().putString("profileEmail", response.getJSONObject("content").getString("email")).apply();
                                             } catch(Exception ex) {}
                                             try{
                                                 AppCommon.prefs.edit().putBoolean("logged_in", true).apply();
@@ -326,9 +325,9 @@ public class ProfileActivity extends AppCompatActivity {
                                         }
 
                                     } else {
-                                        if (json.getString("response").equals("explicit")) {
+                                        if (response.getString("response").equals("explicit")) {
                                             AppCommon.showPrettyDialog(activity, AppCommon.translate("Oops!"), AppCommon.translate("This username contains bad words, emails or phone numbers. Please change your username and retry."), AppCommon.translate("Continue"), null);
-                                        } else if (json.getString("response").equals("dupusername")) {
+                                        } else if (response.getString("response").equals("dupusername")) {
                                             AppCommon.showPrettyDialog(activity, AppCommon.translate("Oops!"), AppCommon.translate("This username is already taken, please try another one."), AppCommon.translate("Continue"), null);
                                         } else {
                                             AppCommon.showPrettyDialog(activity, AppCommon.translate("Oops!"), AppCommon.translate("There has been an error during the process. Please retry."), AppCommon.translate("Continue"), null);
@@ -559,8 +558,7 @@ public class ProfileActivity extends AppCompatActivity {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     AppCommon.dismissDialog(loadingDialog);
                     try {
-                        JSONObject json = response;
-                        if (json.getString("response").equals("success")) {
+                        if (response.getString("response").equals("success")) {
                             AppCommon.showPrettyDialog(context, AppCommon.translate("Success!"), AppCommon.translate("Your account has been permanently deleted."), AppCommon.translate("Continue"), new Runnable() {
                                 @Override
                                 public void run() {

@@ -67,8 +67,7 @@ public class RecoveryActivity extends AppCompatActivity {
             emailIcon.setVisibility(View.INVISIBLE);
 
             //Start the icon just outside the left edge and slide it in
-            float x = -emailIcon.getWidth();
-            emailIcon.setX(x);
+            emailIcon.setX(-emailIcon.getWidth());
 
             emailIcon.animate()
                     .translationXBy(emailIcon.getWidth() + (int) getResources().getDimension(R.dimen.recovery_fields_icon_marginleft))

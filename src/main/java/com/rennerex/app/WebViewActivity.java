@@ -93,9 +93,6 @@ public class WebViewActivity extends AppCompatActivity {
             }
         });
 
-        //Get language
-        String currentLanguage = context.getResources().getConfiguration().locale.getLanguage();
-
         //Load webview
         webView.loadUrl(url);
 
