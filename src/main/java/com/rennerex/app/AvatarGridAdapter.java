@@ -32,8 +32,8 @@ public class AvatarGridAdapter extends ArrayAdapter<JSONObject> {
             convertView = inflater.inflate(R.layout.row_avatar, parent, false);
         }
         JSONObject item = items.get(position);
-        ImageView image = (ImageView) convertView.findViewById(R.id.avatar_row_image);
-        ImageView check = (ImageView) convertView.findViewById(R.id.avatar_row_check);
+        ImageView image = convertView.findViewById(R.id.avatar_row_image);
+        ImageView check = convertView.findViewById(R.id.avatar_row_check);
         image.setImageResource(context.getResources().getIdentifier(AppCommon.optString(item, "id"), "drawable", context.getPackageName()));
         check.setVisibility(AppCommon.optBoolean(item, "checked") ? View.VISIBLE : View.INVISIBLE);
         return convertView;

@@ -16,9 +16,9 @@ public class BannedActivity extends AppCompatActivity {
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_banned);
-        titleView = (TextView) findViewById(R.id.title_textview);
-        subtitleView = (TextView) findViewById(R.id.subtitle_textview);
-        descriptionView = (TextView) findViewById(R.id.description_textview);
+        titleView = findViewById(R.id.title_textview);
+        subtitleView = findViewById(R.id.subtitle_textview);
+        descriptionView = findViewById(R.id.description_textview);
 
         titleView.setVisibility(View.INVISIBLE);
         subtitleView.setText(AppCommon.translate("YOU HAVE BEEN BANNED"));

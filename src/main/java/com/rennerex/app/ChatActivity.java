@@ -49,12 +49,12 @@ public class ChatActivity extends AppCompatActivity {
     };
 
     private void bindViews() {
-        usernameView = (TextView) findViewById(R.id.chat_username);
-        stopButton = (Button) findViewById(R.id.chat_stop_button);
-        lockButton = (ImageView) findViewById(R.id.chat_lock_button);
-        messagesList = (ListView) findViewById(R.id.chat_list);
-        messageField = (EditText) findViewById(R.id.chat_message_field);
-        sendButton = (Button) findViewById(R.id.chat_send_button);
+        usernameView = findViewById(R.id.chat_username);
+        stopButton = findViewById(R.id.chat_stop_button);
+        lockButton = findViewById(R.id.chat_lock_button);
+        messagesList = findViewById(R.id.chat_list);
+        messageField = findViewById(R.id.chat_message_field);
+        sendButton = findViewById(R.id.chat_send_button);
     }
 
     private void bindTexts() {

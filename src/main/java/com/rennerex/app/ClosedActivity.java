@@ -117,17 +117,17 @@ public class ClosedActivity extends AppCompatActivity {
 
     // Find the views inside your activity
     private void findViews() {
-        background = (ImageView) findViewById(R.id.closed_background);
-        titleContainer = (RelativeLayout) findViewById(R.id.closed_title_container);
-        logo = (ImageView) findViewById(R.id.closed_logo);
-        logoTitle = (TextView) findViewById(R.id.closed_logo_title);
-        buttonsContainer = (RelativeLayout) findViewById(R.id.closed_buttons_container);
-        subtitle = (TextView) findViewById(R.id.closed_subtitle);
-        title = (TextView) findViewById(R.id.closed_title);
-        newButton = (Button) findViewById(R.id.closed_new_button);
-        permanentTitle = (TextView) findViewById(R.id.closed_permanent_title);
-        permanentButton = (Button) findViewById(R.id.closed_permanent_button);
-        permanentIcon = (ImageView) findViewById(R.id.closed_permanent_icon);
+        background = findViewById(R.id.closed_background);
+        titleContainer = findViewById(R.id.closed_title_container);
+        logo = findViewById(R.id.closed_logo);
+        logoTitle = findViewById(R.id.closed_logo_title);
+        buttonsContainer = findViewById(R.id.closed_buttons_container);
+        subtitle = findViewById(R.id.closed_subtitle);
+        title = findViewById(R.id.closed_title);
+        newButton = findViewById(R.id.closed_new_button);
+        permanentTitle = findViewById(R.id.closed_permanent_title);
+        permanentButton = findViewById(R.id.closed_permanent_button);
+        permanentIcon = findViewById(R.id.closed_permanent_icon);
     }
 
     // Bind text to views

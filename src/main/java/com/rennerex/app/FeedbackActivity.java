@@ -47,11 +47,11 @@ public class FeedbackActivity extends AppCompatActivity {
 
     // Find the views inside your activity
     private void findViews() {
-        title = (TextView) findViewById(R.id.feedback_title);
-        subtitle = (TextView) findViewById(R.id.feedback_subtitle);
-        closeIcon = (ImageView) findViewById(R.id.feedback_close_icon);
-        feedbackField = (EditText) findViewById(R.id.feedback_field);
-        saveButton = (Button) findViewById(R.id.feedback_save_button);
+        title = findViewById(R.id.feedback_title);
+        subtitle = findViewById(R.id.feedback_subtitle);
+        closeIcon = findViewById(R.id.feedback_close_icon);
+        feedbackField = findViewById(R.id.feedback_field);
+        saveButton = findViewById(R.id.feedback_save_button);
     }
 
     // Bind text to views

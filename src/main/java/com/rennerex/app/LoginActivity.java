@@ -35,13 +35,13 @@ public class LoginActivity extends AppCompatActivity {
 
     // Find the views inside your activity
     private void findViews() {
-        subtitle = (TextView) findViewById(R.id.login_subtitle);
-        title = (TextView) findViewById(R.id.login_title);
-        logo = (ImageView) findViewById(R.id.login_logo);
-        logoTitle = (TextView) findViewById(R.id.login_logo_title);
-        signupButton = (Button) findViewById(R.id.login_signup_button);
-        loginButton = (Button) findViewById(R.id.login_dologin_button);
-        closeIcon = (ImageView) findViewById(R.id.login_close_icon);
+        subtitle = findViewById(R.id.login_subtitle);
+        title = findViewById(R.id.login_title);
+        logo = findViewById(R.id.login_logo);
+        logoTitle = findViewById(R.id.login_logo_title);
+        signupButton = findViewById(R.id.login_signup_button);
+        loginButton = findViewById(R.id.login_dologin_button);
+        closeIcon = findViewById(R.id.login_close_icon);
     }
 
     // Bind text to views

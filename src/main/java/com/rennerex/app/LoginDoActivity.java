@@ -49,23 +49,23 @@ public class LoginDoActivity extends AppCompatActivity {
     //Methods.
     private void initViews() {
         //General ones.
-        title = (TextView) findViewById(R.id.logindo_title);
-        subtitle = (TextView) findViewById(R.id.logindo_subtitle);
-        closeIcon = (ImageView) findViewById(R.id.logindo_close_icon);
+        title = findViewById(R.id.logindo_title);
+        subtitle = findViewById(R.id.logindo_subtitle);
+        closeIcon = findViewById(R.id.logindo_close_icon);
 
         //Field 1 - Username.
-        usernameLabel = (TextView) findViewById(R.id.logindo_field_username_label);
-        usernameField = (EditText) findViewById(R.id.logindo_field_username_value);
-        usernameIcon = (ImageView) findViewById(R.id.logindo_field_username_icon);
+        usernameLabel = findViewById(R.id.logindo_field_username_label);
+        usernameField = findViewById(R.id.logindo_field_username_value);
+        usernameIcon = findViewById(R.id.logindo_field_username_icon);
 
         //Field 2 - Password.
-        passwordLabel = (TextView) findViewById(R.id.logindo_field_password_label);
-        passwordField = (EditText) findViewById(R.id.logindo_field_password_value);
-        passwordIcon = (ImageView) findViewById(R.id.logindo_field_password_icon);
+        passwordLabel = findViewById(R.id.logindo_field_password_label);
+        passwordField = findViewById(R.id.logindo_field_password_value);
+        passwordIcon = findViewById(R.id.logindo_field_password_icon);
 
         //Buttons.
-        saveButton = (Button) findViewById(R.id.logindo_save_button);
-        recoveryButton = (Button) findViewById(R.id.logindo_recovery_button);
+        saveButton = findViewById(R.id.logindo_save_button);
+        recoveryButton = findViewById(R.id.logindo_recovery_button);
     }
     private void setTexts() {
         title.setText(AppCommon.translate("Log In"));

@@ -67,16 +67,16 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void bindViews() {
-        titleView = (TextView) findViewById(R.id.main_title);
-        filterAnyButton = (Button) findViewById(R.id.main_filter_any);
-        filterManButton = (Button) findViewById(R.id.main_filter_man);
-        filterWomanButton = (Button) findViewById(R.id.main_filter_woman);
-        startButton = (Button) findViewById(R.id.main_start_button);
-        profileButton = (Button) findViewById(R.id.main_profile_button);
-        premiumButton = (Button) findViewById(R.id.main_premium_button);
-        feedbackButton = (Button) findViewById(R.id.main_feedback_button);
-        messagesTitle = (TextView) findViewById(R.id.main_messages_title);
-        messagesList = (ListView) findViewById(R.id.main_messages_list);
+        titleView = findViewById(R.id.main_title);
+        filterAnyButton = findViewById(R.id.main_filter_any);
+        filterManButton = findViewById(R.id.main_filter_man);
+        filterWomanButton = findViewById(R.id.main_filter_woman);
+        startButton = findViewById(R.id.main_start_button);
+        profileButton = findViewById(R.id.main_profile_button);
+        premiumButton = findViewById(R.id.main_premium_button);
+        feedbackButton = findViewById(R.id.main_feedback_button);
+        messagesTitle = findViewById(R.id.main_messages_title);
+        messagesList = findViewById(R.id.main_messages_list);
     }
 
     private void bindTexts() {

@@ -191,7 +191,7 @@ public class MatchingActivity extends AppCompatActivity {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         waitContainer.setVisibility(View.INVISIBLE);
-                                        try { ((LinearLayout) findViewById(R.id.matching_wait_ad)).removeView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
+                                        try { waitAdContainer.removeView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
 
                                         // Show matched container
                                         matchedContainer.animate()
@@ -202,7 +202,7 @@ public class MatchingActivity extends AppCompatActivity {
                                                     @Override public void onAnimationRepeat(Animator animation) {}
                                                     @Override public void onAnimationStart(Animator animation) {
                                                         matchedContainer.setVisibility(View.VISIBLE);
-                                                        try { ((LinearLayout) findViewById(R.id.matching_matched_ad)).addView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
+                                                        try { matchedAdContainer.addView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
                                                     }
                                                     @Override
                                                     public void onAnimationEnd(Animator animation) {
@@ -279,24 +279,24 @@ public class MatchingActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        genderImage = (ImageView) findViewById(R.id.matching_gender);
-        backgroundImage = (ImageView) findViewById(R.id.matching_background);
-        logoDark = (ImageView) findViewById(R.id.matching_logo_dark);
+        genderImage = findViewById(R.id.matching_gender);
+        backgroundImage = findViewById(R.id.matching_background);
+        logoDark = findViewById(R.id.matching_logo_dark);
         waitBackground = findViewById(R.id.matching_wait_background);
-        waitContainer = (LinearLayout) findViewById(R.id.matching_wait_container);
-        waitSubtitle = (TextView) findViewById(R.id.matching_wait_subtitle);
-        waitTitle = (TextView) findViewById(R.id.matching_wait_title);
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.matching_wait_indicator);
-        waitCancelButton = (Button) findViewById(R.id.matching_wait_cancel_button);
-        waitAdContainer = (LinearLayout) findViewById(R.id.matching_wait_ad);
-        closeIcon = (ImageView) findViewById(R.id.matching_close_icon);
-        matchedContainer = (RelativeLayout) findViewById(R.id.matching_matched_container);
-        matchedSubtitle = (TextView) findViewById(R.id.matching_matched_subtitle);
-        matchedTitle = (TextView) findViewById(R.id.matching_matched_title);
-        matchedCancelButton = (Button) findViewById(R.id.matching_matched_cancel_button);
-        matchedChatButton = (Button) findViewById(R.id.matching_matched_chat_button);
-        waitingOtherLabel = (TextView) findViewById(R.id.matching_matched_waitingother);
-        matchedAdContainer = (LinearLayout) findViewById(R.id.matching_matched_ad);
+        waitContainer = findViewById(R.id.matching_wait_container);
+        waitSubtitle = findViewById(R.id.matching_wait_subtitle);
+        waitTitle = findViewById(R.id.matching_wait_title);
+        loadingIndicator = findViewById(R.id.matching_wait_indicator);
+        waitCancelButton = findViewById(R.id.matching_wait_cancel_button);
+        waitAdContainer = findViewById(R.id.matching_wait_ad);
+        closeIcon = findViewById(R.id.matching_close_icon);
+        matchedContainer = findViewById(R.id.matching_matched_container);
+        matchedSubtitle = findViewById(R.id.matching_matched_subtitle);
+        matchedTitle = findViewById(R.id.matching_matched_title);
+        matchedCancelButton = findViewById(R.id.matching_matched_cancel_button);
+        matchedChatButton = findViewById(R.id.matching_matched_chat_button);
+        waitingOtherLabel = findViewById(R.id.matching_matched_waitingother);
+        matchedAdContainer = findViewById(R.id.matching_matched_ad);
     }
 
     private void localizeTexts() {
@@ -407,7 +407,7 @@ public class MatchingActivity extends AppCompatActivity {
                     @Override public void onAnimationRepeat(Animator animation) {}
                     @Override public void onAnimationStart(Animator animation) {
                         waitContainer.setVisibility(View.VISIBLE);
-                        try { ((LinearLayout) findViewById(R.id.matching_wait_ad)).addView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
+                        try { waitAdContainer.addView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
                     }
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -470,7 +470,7 @@ public class MatchingActivity extends AppCompatActivity {
                     @Override public void onAnimationRepeat(Animator animation) {}
                     @Override public void onAnimationStart(Animator animation) {
                         waitContainer.setVisibility(View.INVISIBLE);
-                        try { ((LinearLayout) findViewById(R.id.matching_wait_ad)).removeView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
+                        try { waitAdContainer.removeView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
                     }
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -504,7 +504,7 @@ public class MatchingActivity extends AppCompatActivity {
                     @Override public void onAnimationRepeat(Animator animation) {}
                     @Override public void onAnimationStart(Animator animation) {
                         matchedContainer.setVisibility(View.INVISIBLE);
-                        try { ((LinearLayout) findViewById(R.id.matching_matched_ad)).removeView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
+                        try { matchedAdContainer.removeView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
                     }
                     @Override
                     public void onAnimationEnd(Animator animation) {}
@@ -654,7 +654,7 @@ public class MatchingActivity extends AppCompatActivity {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 matchedContainer.setVisibility(View.INVISIBLE);
-                                try { ((LinearLayout) findViewById(R.id.matching_matched_ad)).removeView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
+                                try { matchedAdContainer.removeView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
                             }
                         });
 
@@ -664,7 +664,7 @@ public class MatchingActivity extends AppCompatActivity {
                             @Override public void onAnimationRepeat(Animator animation) {}
                             @Override public void onAnimationStart(Animator animation) {
                                 waitContainer.setVisibility(View.VISIBLE);
-                                try { ((LinearLayout) findViewById(R.id.matching_wait_ad)).addView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
+                                try { waitAdContainer.addView(AppCommon.adView); } catch (Exception e) { e.printStackTrace(); }
                             }
                             @Override
                             public void onAnimationEnd(Animator animation) {

@@ -146,19 +146,19 @@ class MessageAdapter extends ArrayAdapter<JSONObject> {
         if(convertView == null) {
             rowView = inflater.inflate(R.layout.row_chat, parent, false);
             holder = new ViewHolder();
-            holder.pictureImage = (ImageView)rowView.findViewById(R.id.chat_row_picture);
-            holder.messageText =  (TextView)rowView.findViewById(R.id.chat_row_message);
-            holder.audioText =  (TextView)rowView.findViewById(R.id.chat_row_audio_message);
-            holder.timeText =  (TextView)rowView.findViewById(R.id.chat_row_time);
-            holder.bubbleLayout = (LinearLayout)rowView.findViewById(R.id.chat_row_layout);
-            holder.pictureLayout = (RelativeLayout)rowView.findViewById(R.id.chat_row_picture_layout);
-            holder.audioLayout = (LinearLayout)rowView.findViewById(R.id.chat_row_audio);
-            holder.audioIcon = (ImageView)rowView.findViewById(R.id.chat_row_audio_picture);
-            holder.audioIndicator = (AVLoadingIndicatorView)rowView.findViewById(R.id.chat_row_audio_indicator);
-            holder.pictureIndicator =(AVLoadingIndicatorView)rowView.findViewById(R.id.chat_row_picture_indicator);
-            holder.overlayLayout = (LinearLayout)rowView.findViewById(R.id.chat_row_picture_overlay_layout);
-            holder.overlayIcon = (ImageView)rowView.findViewById(R.id.chat_row_picture_overlay_icon);
-            holder.overlayText = (TextView)rowView.findViewById(R.id.chat_row_picture_overlay_textview);
+            holder.pictureImage = rowView.findViewById(R.id.chat_row_picture);
+            holder.messageText =  rowView.findViewById(R.id.chat_row_message);
+            holder.audioText =  rowView.findViewById(R.id.chat_row_audio_message);
+            holder.timeText =  rowView.findViewById(R.id.chat_row_time);
+            holder.bubbleLayout = rowView.findViewById(R.id.chat_row_layout);
+            holder.pictureLayout = rowView.findViewById(R.id.chat_row_picture_layout);
+            holder.audioLayout = rowView.findViewById(R.id.chat_row_audio);
+            holder.audioIcon = rowView.findViewById(R.id.chat_row_audio_picture);
+            holder.audioIndicator = rowView.findViewById(R.id.chat_row_audio_indicator);
+            holder.pictureIndicator =rowView.findViewById(R.id.chat_row_picture_indicator);
+            holder.overlayLayout = rowView.findViewById(R.id.chat_row_picture_overlay_layout);
+            holder.overlayIcon = rowView.findViewById(R.id.chat_row_picture_overlay_icon);
+            holder.overlayText = rowView.findViewById(R.id.chat_row_picture_overlay_textview);
             // Set only at inflation, since this text is the same on every row.
             holder.overlayText.setText(AppCommon.translate("Unlock"));
             rowView.setTag(holder);

@@ -53,13 +53,13 @@ public class MessagesAdapter extends ArrayAdapter<JSONObject> {
         if(convertView == null) {
             convertView = inflater.inflate(R.layout.row_messages, parent, false);
             holder = new ViewHolder();
-            holder.avatarImage = (ImageView) convertView.findViewById(R.id.messages_row_avatar);
-            holder.lockIcon = (ImageView) convertView.findViewById(R.id.messages_row_lock);
-            holder.rightIcon = (ImageView) convertView.findViewById(R.id.messages_row_right);
-            holder.usernameText = (TextView) convertView.findViewById(R.id.messages_row_username);
-            holder.messageText = (TextView) convertView.findViewById(R.id.messages_row_message);
-            holder.timeText = (TextView) convertView.findViewById(R.id.messages_row_time);
-            holder.badgeText = (TextView)convertView.findViewById(R.id.messages_row_badge);
+            holder.avatarImage = convertView.findViewById(R.id.messages_row_avatar);
+            holder.lockIcon = convertView.findViewById(R.id.messages_row_lock);
+            holder.rightIcon = convertView.findViewById(R.id.messages_row_right);
+            holder.usernameText = convertView.findViewById(R.id.messages_row_username);
+            holder.messageText = convertView.findViewById(R.id.messages_row_message);
+            holder.timeText = convertView.findViewById(R.id.messages_row_time);
+            holder.badgeText = convertView.findViewById(R.id.messages_row_badge);
             convertView.setTag(holder);
         }
         else {

@@ -39,9 +39,9 @@ public class PremiumPagerAdapter extends LoopingPagerAdapter<PremiumItem> {
     @Override
     protected void bindView(View convertView, int position, int viewType) {
         // Views are looked up anew on every bind, because no holder is kept per page.
-        pageImage = (ImageView)convertView.findViewById(R.id.premium_page_image);
-        titleText = (TextView)convertView.findViewById(R.id.premium_page_title);
-        subtitleText = (TextView)convertView.findViewById(R.id.premium_page_subtitle);
+        pageImage = convertView.findViewById(R.id.premium_page_image);
+        titleText = convertView.findViewById(R.id.premium_page_title);
+        subtitleText = convertView.findViewById(R.id.premium_page_subtitle);
         titleText.setText(pages.get(position).title);
         subtitleText.setText(pages.get(position).subtitle);
         Picasso.get().load(pages.get(position).image).fit().into(pageImage);

@@ -41,12 +41,12 @@ public class ProfileAvatarActivity extends AppCompatActivity {
   private int gender = 1;
 
   private void bindViews() {
-    backgroundView  = (ImageView) findViewById(R.id.profileavatar_background);
-    titleView       = (TextView) findViewById(R.id.profileavatar_title);
-    subtitleView    = (TextView) findViewById(R.id.profileavatar_subtitle);
-    closeIconView   = (ImageView) findViewById(R.id.profileavatar_close_icon);
-    saveButton      = (Button) findViewById(R.id.profileavatar_save_button);
-    avatarGrid      = (GridView) findViewById(R.id.profileavatar_gridview);
+    backgroundView  = findViewById(R.id.profileavatar_background);
+    titleView       = findViewById(R.id.profileavatar_title);
+    subtitleView    = findViewById(R.id.profileavatar_subtitle);
+    closeIconView   = findViewById(R.id.profileavatar_close_icon);
+    saveButton      = findViewById(R.id.profileavatar_save_button);
+    avatarGrid      = findViewById(R.id.profileavatar_gridview);
   }
 
   private void bindTexts() {

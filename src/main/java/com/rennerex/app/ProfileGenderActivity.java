@@ -48,21 +48,21 @@ public class ProfileGenderActivity extends AppCompatActivity {
   private int gender = 1;
 
   private void bindViews() {
-    backgroundView  = (ImageView) findViewById(R.id.profilegender_background);
-    titleView       = (TextView) findViewById(R.id.profilegender_title);
-    subtitleView    = (TextView) findViewById(R.id.profilegender_subtitle);
-    closeIconView   = (ImageView) findViewById(R.id.profilegender_close_icon);
-    womanLabel      = (TextView) findViewById(R.id.profilegender_field_woman_label);
-    womanValue      = (TextView) findViewById(R.id.profilegender_field_woman_value);
-    womanIcon       = (ImageView) findViewById(R.id.profilegender_field_woman_icon);
-    womanCheck      = (ImageView) findViewById(R.id.profilegender_field_woman_check);
-    manLabel        = (TextView) findViewById(R.id.profilegender_field_man_label);
-    manValue        = (TextView) findViewById(R.id.profilegender_field_man_value);
-    manIcon         = (ImageView) findViewById(R.id.profilegender_field_man_icon);
-    manCheck        = (ImageView) findViewById(R.id.profilegender_field_man_check);
-    saveButton      = (Button) findViewById(R.id.profilegender_save_button);
-    womanContainer = (LinearLayout) findViewById(R.id.profilegender_field_woman_container);
-    manContainer  = (LinearLayout) findViewById(R.id.profilegender_field_man_container);
+    backgroundView  = findViewById(R.id.profilegender_background);
+    titleView       = findViewById(R.id.profilegender_title);
+    subtitleView    = findViewById(R.id.profilegender_subtitle);
+    closeIconView   = findViewById(R.id.profilegender_close_icon);
+    womanLabel      = findViewById(R.id.profilegender_field_woman_label);
+    womanValue      = findViewById(R.id.profilegender_field_woman_value);
+    womanIcon       = findViewById(R.id.profilegender_field_woman_icon);
+    womanCheck      = findViewById(R.id.profilegender_field_woman_check);
+    manLabel        = findViewById(R.id.profilegender_field_man_label);
+    manValue        = findViewById(R.id.profilegender_field_man_value);
+    manIcon         = findViewById(R.id.profilegender_field_man_icon);
+    manCheck        = findViewById(R.id.profilegender_field_man_check);
+    saveButton      = findViewById(R.id.profilegender_save_button);
+    womanContainer = findViewById(R.id.profilegender_field_woman_container);
+    manContainer  = findViewById(R.id.profilegender_field_man_container);
   }
 
   private void bindTexts() {

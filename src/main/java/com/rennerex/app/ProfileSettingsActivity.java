@@ -51,21 +51,21 @@ public class ProfileSettingsActivity extends AppCompatActivity {
   private int selection = 0;
 
   private void bindViews() {
-    backgroundView    = (ImageView) findViewById(R.id.profilesettings_background);
-    titleView         = (TextView) findViewById(R.id.profilesettings_title);
-    subtitleView      = (TextView) findViewById(R.id.profilesettings_subtitle);
-    closeIconView     = (ImageView) findViewById(R.id.profilesettings_close_icon);
-    enabledLabel      = (TextView) findViewById(R.id.profilesettings_field_enabled_label);
-    enabledValue      = (TextView) findViewById(R.id.profilesettings_field_enabled_value);
-    enabledIcon       = (ImageView) findViewById(R.id.profilesettings_field_enabled_icon);
-    enabledCheck      = (ImageView) findViewById(R.id.profilesettings_field_enabled_check);
-    disabledLabel     = (TextView) findViewById(R.id.profilesettings_field_disabled_label);
-    disabledValue     = (TextView) findViewById(R.id.profilesettings_field_disabled_value);
-    disabledIcon      = (ImageView) findViewById(R.id.profilesettings_field_disabled_icon);
-    disabledCheck     = (ImageView) findViewById(R.id.profilesettings_field_disabled_check);
-    saveButton      = (Button) findViewById(R.id.profilesettings_save_button);
-    enabledContainer = (LinearLayout) findViewById(R.id.profilesettings_field_enabled_container);
-    disabledContainer  = (LinearLayout) findViewById(R.id.profilesettings_field_disabled_container);
+    backgroundView    = findViewById(R.id.profilesettings_background);
+    titleView         = findViewById(R.id.profilesettings_title);
+    subtitleView      = findViewById(R.id.profilesettings_subtitle);
+    closeIconView     = findViewById(R.id.profilesettings_close_icon);
+    enabledLabel      = findViewById(R.id.profilesettings_field_enabled_label);
+    enabledValue      = findViewById(R.id.profilesettings_field_enabled_value);
+    enabledIcon       = findViewById(R.id.profilesettings_field_enabled_icon);
+    enabledCheck      = findViewById(R.id.profilesettings_field_enabled_check);
+    disabledLabel     = findViewById(R.id.profilesettings_field_disabled_label);
+    disabledValue     = findViewById(R.id.profilesettings_field_disabled_value);
+    disabledIcon      = findViewById(R.id.profilesettings_field_disabled_icon);
+    disabledCheck     = findViewById(R.id.profilesettings_field_disabled_check);
+    saveButton      = findViewById(R.id.profilesettings_save_button);
+    enabledContainer = findViewById(R.id.profilesettings_field_enabled_container);
+    disabledContainer  = findViewById(R.id.profilesettings_field_disabled_container);
   }
 
   private void bindTexts() {

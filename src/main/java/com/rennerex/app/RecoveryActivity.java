@@ -37,13 +37,13 @@ public class RecoveryActivity extends AppCompatActivity {
     private Boolean            animationPending = true;
 
     private void bindViews(){
-        titleView                   = (TextView)        this.findViewById(R.id.recovery_title);
-        subtitleView                = (TextView)        this.findViewById(R.id.recovery_subtitle);
-        closeIcon                   = (ImageView)       this.findViewById(R.id.recovery_close_icon);
-        emailLabel                  = (TextView)        this.findViewById(R.id.recovery_field_email_label);
-        emailInput                  = (EditText)        this.findViewById(R.id.recovery_field_email_value);
-        emailIcon                   = (ImageView)       this.findViewById(R.id.recovery_field_email_icon);
-        saveButton                  = (Button)          this.findViewById(R.id.recovery_save_button);
+        titleView                   = this.findViewById(R.id.recovery_title);
+        subtitleView                = this.findViewById(R.id.recovery_subtitle);
+        closeIcon                   = this.findViewById(R.id.recovery_close_icon);
+        emailLabel                  = this.findViewById(R.id.recovery_field_email_label);
+        emailInput                  = this.findViewById(R.id.recovery_field_email_value);
+        emailIcon                   = this.findViewById(R.id.recovery_field_email_icon);
+        saveButton                  = this.findViewById(R.id.recovery_save_button);
     }
 
     private void setTexts(){

@@ -21,9 +21,9 @@ public class VersionErrorActivity extends AppCompatActivity {
     private Button             actionButton;
 
     private void bindViews(){
-        titleView                   = (TextView)            this.findViewById(R.id.versionerror_title);
-        subtitleView                = (TextView)            this.findViewById(R.id.versionerror_subtitle);
-        actionButton                = (Button)              this.findViewById(R.id.versionerror_button);
+        titleView                   = this.findViewById(R.id.versionerror_title);
+        subtitleView                = this.findViewById(R.id.versionerror_subtitle);
+        actionButton                = this.findViewById(R.id.versionerror_button);
     }
 
     private void setTexts(){
